@@ -1,0 +1,23 @@
+package com.priverix.navajo.jsp.tags;
+
+import javax.servlet.jsp.JspException;
+
+public class DebugTag extends BaseNavajoTag {
+
+	@Override
+	public int doEndTag() throws JspException {
+		return SKIP_BODY;
+	}
+
+	public void setProperty(String property) {
+
+	}
+
+	@Override
+	public int doStartTag() throws JspException {
+		// Debug runs before the body, so it reflects the context as the tag opens.
+		NavajoContext c = getNavajoContext();
+		c.debug();
+		return EVAL_BODY_INCLUDE;
+	}
+}

@@ -1,0 +1,4 @@
+package com.priverix.navajo.monitor.listener;
+
+public class MonitorResolver {
+}

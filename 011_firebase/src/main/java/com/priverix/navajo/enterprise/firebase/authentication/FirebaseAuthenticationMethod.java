@@ -1,0 +1,100 @@
+package com.priverix.navajo.enterprise.firebase.authentication;
+
+import com.priverix.navajo.authentication.api.AuthenticationMethod;
+import com.priverix.navajo.script.api.Access;
+import com.priverix.navajo.script.api.AuthenticationException;
+import com.priverix.navajo.script.api.AuthorizationException;
+import com.nimbusds.jose.JOSEException;
+import com.nimbusds.jwt.SignedJWT;
+
+import java.text.ParseException;
+import java.util.Date;
+
+import net.minidev.json.JSONObject;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class FirebaseAuthenticationMethod implements AuthenticationMethod {
+
+	private final static Logger logger = LoggerFactory.getLogger(FirebaseAuthenticationMethod.class);
+	private String firebaseTokenString;
+	private FirebaseAuthSignatureValidator validator;
+
+
+	public void activate() {
+		validator = new FirebaseAuthSignatureValidator();
+	}
+
+	public void deactivate() {
+		validator.stop();
+	}
+
+	public FirebaseAuthenticationMethod(String firebaseTokenString) {
+		this.firebaseTokenString = firebaseTokenString;
+	}
+
+	@Override
+	public void process(Access access) throws AuthorizationException, AuthenticationException {
+
+		SignedJWT signedJWT = getFirebaseToken();
+		if(signedJWT == null) {
+			throw new AuthenticationException("Invalid token");
+		}
+
+		try {
+			if (signedJWT.getJWTClaimsSet().getStringClaim("email") != null) {
+				access.setUsername(signedJWT.getJWTClaimsSet().getStringClaim("email"));
+			} else {
+				access.setUsername("FirebaseUser");
+			}
+
+			access.getAttributes().put("FirebaseUserId", signedJWT.getJWTClaimsSet().getSubject());
+			access.getAttributes().put("FirebaseName", signedJWT.getJWTClaimsSet().getClaim("name"));
+
+			JSONObject claim = (JSONObject) signedJWT.getJWTClaimsSet().getClaim("firebase");
+
+
+			access.getAttributes().put("FirebaseSignInProvider", claim.getAsString("sign_in_provider"));
+
+		} catch (ParseException e) {
+			logger.error("Error on retrieving claims!", e);
+			throw new AuthorizationException("Not authorized");
+		}
+
+
+
+	}
+
+	private SignedJWT getFirebaseToken() {
+
+		try {
+			SignedJWT jwtToken = SignedJWT.parse(firebaseTokenString);
+
+			validator.validate(jwtToken);
+
+			Date now = new Date();
+
+			if(now.after(jwtToken.getJWTClaimsSet().getExpirationTime())) {
+				logger.info("Token for {} is expired!", jwtToken.getJWTClaimsSet().getClaim("sub"));
+				return null;
+			}
+
+			if(now.before(jwtToken.getJWTClaimsSet().getIssueTime())) {
+				logger.info("Token for {} is not valid yet! Issuetime {} now is {}",jwtToken.getJWTClaimsSet().getClaim("sub"),jwtToken.getJWTClaimsSet().getIssueTime(),now);
+				return null;
+			}
+
+			return jwtToken;
+
+		} catch (ParseException e) {
+			logger.error("Parse exception on token",e);
+			//something wrong with token
+			return null;
+		} catch (JOSEException e) {
+			logger.error("Invalid signature on token!",e);
+			return null;
+		}
+	}
+
+}
