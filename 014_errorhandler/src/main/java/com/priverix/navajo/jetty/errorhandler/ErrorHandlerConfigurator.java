@@ -2,8 +2,8 @@ package com.priverix.navajo.jetty.errorhandler;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.List;
 
-import org.eclipse.jetty.server.Handler;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.handler.ContextHandler;
 import org.eclipse.jetty.server.handler.ErrorHandler;
@@ -157,10 +157,9 @@ public class ErrorHandlerConfigurator implements Container.InheritedListener {
     private int installOnExistingContexts(Server server) {
         int count = 0;
         try {
-            Handler[] handlers = server.getChildHandlersByClass(ContextHandler.class);
+            List<ContextHandler> handlers = server.getDescendants(ContextHandler.class);
             if (handlers != null) {
-                for (Handler h : handlers) {
-                    ContextHandler ctx = (ContextHandler) h;
+                for (ContextHandler ctx : handlers) {
                     ctx.setErrorHandler(new NavajoErrorHandler());
                     addLifecycleGuard(ctx);
                     count++;
@@ -272,9 +271,6 @@ public class ErrorHandlerConfigurator implements Container.InheritedListener {
             addBean.invoke(server, errorHandler);
         } catch (Throwable ignored) {
         }
-
-        // Bind the error handler to the server
-        errorHandler.setServer(server);
     }
 
     // ========== Version-agnostic reflection helpers ==========
@@ -297,7 +293,7 @@ public class ErrorHandlerConfigurator implements Container.InheritedListener {
     }
 
     private Object findNextHop(Object obj) {
-        // A Server value returns at once. Otherwise a jetty or pax.web typed value wins if its
+        // A Server value returns at once. Otherwise a jetty, pax.web or felix.http typed value wins if its
         // field name suggests server, controller or delegate; any other such value is only a
         // fallback. The first match is kept, and subclass fields are scanned before superclass
         // fields.
@@ -329,7 +325,7 @@ public class ErrorHandlerConfigurator implements Container.InheritedListener {
                         return value;
                     }
                     String typeName = value.getClass().getName();
-                    if (typeName.contains("pax.web") || typeName.contains("jetty")) {
+                    if (typeName.contains("pax.web") || typeName.contains("jetty") || typeName.contains("felix.http")) {
                         String name = field.getName().toLowerCase();
                         if (name.contains("server") || name.contains("controller") || name.contains("delegate")) {
                             if (best == null) {
