@@ -1,0 +1,16 @@
+package com.priverix.navajo.server;
+
+import com.priverix.navajo.script.api.Access;
+import com.priverix.navajo.script.api.FatalException;
+
+/**
+ * Runs the script an access names, filling its out document, status and timings.
+ */
+public interface ScriptRunner {
+
+	/**
+	 * Throws when the script is unknown or fails; the access then holds the status and the
+	 * exception.
+	 */
+	public void runOrDelayScript(Access access) throws FatalException;
+}
