@@ -1,0 +1,68 @@
+package com.priverix.navajo.mongo.adapter;
+
+import org.bson.Document;
+
+import com.mongodb.client.FindIterable;
+import com.mongodb.client.MongoIterable;
+import com.priverix.navajo.script.api.MappableException;
+
+/**
+ * Script adapter: a find on a collection, with projection (columnFilter), sort, skip and limit.
+ * Once the query has run its shape is fixed.
+ */
+public class QueryMongoAdapter extends BaseMongoAdapter {
+
+	protected Document query;
+	private Document columnFilter;
+	private final Document sort = new Document();
+	private int skip;
+
+	public void setQuery(String query) {
+		this.query = Document.parse(query);
+	}
+
+	public void setQuery(Document query) {
+		this.query = query;
+	}
+
+	public void setColumnFilter(String columnFilter) {
+		checkNotRun();
+		this.columnFilter = Document.parse(columnFilter);
+	}
+
+	public void setSortAsc(String field) {
+		checkNotRun();
+		sort.append(field, 1);
+	}
+
+	public void setSortDesc(String field) {
+		checkNotRun();
+		sort.append(field, -1);
+	}
+
+	public void setSkip(int skip) {
+		checkNotRun();
+		this.skip = skip;
+	}
+
+	/**
+	 * The query with its parameters bound; JavaScript is refused.
+	 */
+	protected Document boundQuery() throws MappableException {
+		if (query == null) {
+			throw new MappableException("No query set");
+		}
+		Document bound = (Document) bind(query, parameters, false);
+		refuseJavaScript(bound);
+		return bound;
+	}
+
+	@Override
+	protected MongoIterable<Document> documents() throws MappableException {
+		FindIterable<Document> found = getMongoCollection().find(boundQuery()).skip(skip).limit(limit);
+		if (columnFilter != null) {
+			found.projection(columnFilter);
+		}
+		return sort.isEmpty() ? found : found.sort(sort);
+	}
+}
