@@ -19,7 +19,7 @@ public class MongoApplication implements Application {
 	 * lists become sets, so duplicate entries collapse.
 	 */
 	public MongoApplication(Document applicationDocument) {
-		applicationId = applicationDocument.getString("applicationId");
+		applicationId = applicationDocument.getString("applicationid");
 		if(applicationDocument.containsKey("authorization")) {
 			Document authorizationDocument = (Document) applicationDocument.get("authorization");
 			if(authorizationDocument.containsKey("public")) {

@@ -7,6 +7,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import com.priverix.navajo.document.Navajo;
+import com.priverix.navajo.document.Operation;
 
 /**
  * One call of a script: who calls it, its in and out documents, its outcome and its timings.
@@ -47,6 +48,8 @@ public class Access {
 	private String hostName;
 	private Object certificate;
 	private boolean betaUser;
+	private String requestUrl;
+	private Operation operation;
 	private Navajo inDoc;
 	private Navajo outDoc;
 	private Map<String, Object> attributes = new HashMap<>();
@@ -156,6 +159,22 @@ public class Access {
 
 	public boolean isBetaUser() {
 		return betaUser;
+	}
+
+	public String getRequestUrl() {
+		return requestUrl;
+	}
+
+	public void setRequestUrl(String requestUrl) {
+		this.requestUrl = requestUrl;
+	}
+
+	public Operation getOperation() {
+		return operation;
+	}
+
+	public void setOperation(Operation operation) {
+		this.operation = operation;
 	}
 
 	public Navajo getInDoc() {

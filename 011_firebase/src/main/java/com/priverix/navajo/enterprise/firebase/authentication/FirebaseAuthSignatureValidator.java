@@ -33,8 +33,17 @@ public class FirebaseAuthSignatureValidator {
 	private JsonNode certificates;
 	private Thread myThread;
 	private Map<String,RSAKey> knownKeys = new HashMap<>();
+	private final String certificatesUrl;
 
 	public FirebaseAuthSignatureValidator() {
+		this(FIREBASE_PUBLIC_KEY_URL);
+	}
+
+	/**
+	 * Fetches the signing certificates from the given URL instead of Google's.
+	 */
+	public FirebaseAuthSignatureValidator(String certificatesUrl) {
+		this.certificatesUrl = certificatesUrl;
 		shouldRun = true;
 		myThread = new Thread(new Runnable() {
 			@Override
@@ -125,7 +134,7 @@ public class FirebaseAuthSignatureValidator {
 		certificates = null;
 		knownKeys.clear();
 		try {
-			URL obj = new URL(FIREBASE_PUBLIC_KEY_URL);
+			URL obj = new URL(certificatesUrl);
 			HttpURLConnection con = (HttpURLConnection) obj.openConnection();
 
 			con.setReadTimeout(10000);

@@ -34,6 +34,11 @@ public class FirebaseAuthenticationMethod implements AuthenticationMethod {
 		this.firebaseTokenString = firebaseTokenString;
 	}
 
+	public FirebaseAuthenticationMethod(String firebaseTokenString, FirebaseAuthSignatureValidator validator) {
+		this.firebaseTokenString = firebaseTokenString;
+		this.validator = validator;
+	}
+
 	@Override
 	public void process(Access access) throws AuthorizationException, AuthenticationException {
 

@@ -1,0 +1,7 @@
+package com.priverix.oauth.api;
+
+/**
+ * The code of an authorization grant.
+ */
+public interface AuthorizationToken extends Token {
+}

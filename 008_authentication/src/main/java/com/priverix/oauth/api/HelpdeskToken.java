@@ -1,0 +1,7 @@
+package com.priverix.oauth.api;
+
+/**
+ * Lets the helpdesk act for a user.
+ */
+public interface HelpdeskToken extends Token {
+}
