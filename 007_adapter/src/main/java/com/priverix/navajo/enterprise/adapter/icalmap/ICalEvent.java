@@ -488,8 +488,8 @@ public class ICalEvent implements Mappable {
 	}
 	
 	/**
-	 * Both DTSTART and DTEND must already exist, because their dates are read after they are
-	 * removed. Passing false changes nothing and only logs a warning.
+	 * DTSTART must already exist, because its date is read after it is removed; without a DTEND
+	 * only the start changes. Passing false changes nothing and only logs a warning.
 	 */
 	public void setIsAllDay(boolean isAllDay) {
 		if(isAllDay) {
@@ -507,6 +507,9 @@ public class ICalEvent implements Mappable {
 			DtStart dtstart = new DtStart(new net.fortuna.ical4j.model.Date(calstart.getTime()));
 			myEvent.getProperties().add(dtstart);
 	
+			if (endDate == null) {
+				return;
+			}
 			Calendar calend = Calendar.getInstance();
 			calend.setTime(endDate.getDate());
 			calend.set(Calendar.HOUR_OF_DAY, 12);

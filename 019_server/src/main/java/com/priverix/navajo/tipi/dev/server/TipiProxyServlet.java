@@ -1,6 +1,6 @@
 package com.priverix.navajo.tipi.dev.server;
 
-import org.eclipse.jetty.servlets.ProxyServlet;
+import org.eclipse.jetty.ee10.proxy.ProxyServlet;
 
 /**
  * Adds nothing of its own; forwarding and its target come entirely from Jetty's transparent proxy
