@@ -34,7 +34,8 @@ public class Message {
 	 * Made on the first addition, so that reading an empty message allocates nothing.
 	 */
 	private List<Property> propertyList;
-	private List<Message> messageList;
+	List<Message> messageList;
+	private Message definitionMessage;
 
 	public Message(Navajo rootDoc, String name, String type) {
 		this.rootDoc = rootDoc;
@@ -176,6 +177,25 @@ public class Message {
 	public List<Message> messages() {
 		List<Message> l = messageList;
 		return l == null ? Collections.emptyList() : Collections.unmodifiableList(l);
+	}
+
+	/**
+	 * Of an array definition: the definition of its elements.
+	 */
+	public Message getDefinitionMessage() {
+		return definitionMessage;
+	}
+
+	public void setDefinitionMessage(Message definitionMessage) {
+		this.definitionMessage = definitionMessage;
+	}
+
+	/**
+	 * The sub message at that position; null past the end.
+	 */
+	public Message getMessage(int index) {
+		List<Message> l = messages();
+		return index >= 0 && index < l.size() ? l.get(index) : null;
 	}
 
 	public int getArraySize() {

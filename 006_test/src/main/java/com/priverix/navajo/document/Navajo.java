@@ -14,11 +14,29 @@ import java.util.List;
 public class Navajo {
 
 	private final List<Message> messages = new ArrayList<>();
+	private final List<Operation> operations = new ArrayList<>();
 
 	public Message addMessage(Message m) {
 		messages.add(m);
 		m.setParent(null);
 		return m;
+	}
+
+	public void addOperation(Operation o) {
+		operations.add(o);
+	}
+
+	public List<Operation> getAllOperations() {
+		return new ArrayList<>(operations);
+	}
+
+	/**
+	 * A message over the top level messages, in order (a view: they keep their own parent).
+	 */
+	public Message getRootMessage() {
+		Message root = new Message(this, "", null);
+		root.messageList = messages;
+		return root;
 	}
 
 	public void removeMessage(Message m) {

@@ -2,6 +2,7 @@ package com.priverix.navajo.document;
 
 import java.io.File;
 import java.io.InputStream;
+import java.util.Set;
 
 import com.priverix.navajo.document.base.BaseNavajoFactoryImpl;
 
@@ -61,4 +62,11 @@ public abstract class NavajoFactory {
 	public abstract Message createMessage(Navajo n, String name, String type);
 
 	public abstract Property createProperty(Navajo n, String name, String type, String value, String description, String direction);
+
+	/**
+	 * An operation served by a script; the description is for people and is not kept.
+	 */
+	public Operation createOperation(Navajo n, String method, String script, Set<String> scopes, String description) {
+		return new Operation(method, script, scopes);
+	}
 }

@@ -1,7 +1,6 @@
 package com.priverix.navajo.document;
 
 import java.io.IOException;
-import java.io.StringWriter;
 import java.io.Writer;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -15,7 +14,7 @@ import com.priverix.navajo.document.types.Binary;
 /**
  * A typed value of a message. The value is kept as text, except for binary and list values.
  */
-public class Property {
+public class Property implements Cloneable {
 
 	public static final String STRING_PROPERTY = "string";
 	public static final String INTEGER_PROPERTY = "integer";
@@ -43,6 +42,7 @@ public class Property {
 	private Object anyValue;
 	private String description;
 	private String direction;
+	private String key;
 	private Message parent;
 
 	public Property(Navajo rootDoc, String name, String type, String value, String description, String direction) {
@@ -90,6 +90,17 @@ public class Property {
 		this.direction = direction;
 	}
 
+	/**
+	 * Marks a property as (part of) the key of an entity, e.g. "id=main"; null for none.
+	 */
+	public String getKey() {
+		return key;
+	}
+
+	public void setKey(String key) {
+		this.key = key;
+	}
+
 	public Message getParentMessage() {
 		return parent;
 	}
@@ -105,6 +116,13 @@ public class Property {
 	public void setValue(String value) {
 		this.value = value;
 		this.anyValue = null;
+	}
+
+	/**
+	 * Sets the text as the value without checking it against the type.
+	 */
+	public void setUnCheckedStringAsValue(String value) {
+		setValue(value);
 	}
 
 	/**
@@ -176,7 +194,16 @@ public class Property {
 	public Property copy(Navajo target) {
 		Property p = new Property(target, name, type, value, description, direction);
 		p.anyValue = anyValue;
+		p.key = key;
 		return p;
+	}
+
+	/**
+	 * The same property in the same document, not yet in any message.
+	 */
+	@Override
+	public Property clone() {
+		return copy(rootDoc);
 	}
 
 	public void write(Writer w) throws IOException {
@@ -186,6 +213,9 @@ public class Property {
 		}
 		if (description != null && !description.isEmpty()) {
 			w.write(" description=\"" + escape(description) + "\"");
+		}
+		if (key != null) {
+			w.write(" key=\"" + escape(key) + "\"");
 		}
 		if (anyValue instanceof Binary) {
 			w.write(">");
@@ -199,15 +229,12 @@ public class Property {
 		w.write("/>\n");
 	}
 
+	/**
+	 * The value.
+	 */
 	@Override
 	public String toString() {
-		StringWriter w = new StringWriter();
-		try {
-			write(w);
-		} catch (IOException e) {
-			throw new NavajoException(e);
-		}
-		return w.toString();
+		return value;
 	}
 
 	static String escape(String s) {

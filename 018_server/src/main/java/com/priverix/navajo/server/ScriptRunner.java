@@ -1,5 +1,7 @@
 package com.priverix.navajo.server;
 
+import java.util.Set;
+
 import com.priverix.navajo.script.api.Access;
 import com.priverix.navajo.script.api.FatalException;
 
@@ -13,4 +15,9 @@ public interface ScriptRunner {
 	 * exception.
 	 */
 	public void runOrDelayScript(Access access) throws FatalException;
+
+	/**
+	 * The accesses running now.
+	 */
+	public Set<Access> getAccessSet();
 }

@@ -3,6 +3,7 @@ package com.priverix.navajo.document.base;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.Base64;
+import java.util.Set;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -34,6 +35,11 @@ public class BaseNavajoFactoryImpl extends NavajoFactory {
 			for (Node c = tml.getFirstChild(); c != null; c = c.getNextSibling()) {
 				if (c instanceof Element && "message".equals(c.getNodeName())) {
 					n.addMessage(readMessage(n, (Element) c));
+				} else if (c instanceof Element && "operation".equals(c.getNodeName())) {
+					Element o = (Element) c;
+					String scopes = o.getAttribute("scopes");
+					n.addOperation(createOperation(n, o.getAttribute("method"), o.getAttribute("service"),
+							scopes.isBlank() ? Set.of() : Set.of(scopes.split("\\s*,\\s*")), o.getAttribute("description")));
 				}
 			}
 			return n;
@@ -52,13 +58,18 @@ public class BaseNavajoFactoryImpl extends NavajoFactory {
 				continue;
 			}
 			Element child = (Element) c;
-			if ("message".equals(child.getNodeName())) {
+			if ("message".equals(child.getNodeName()) && Message.MSG_TYPE_DEFINITION.equals(child.getAttribute("type")) && m.isArrayMessage()) {
+				m.setDefinitionMessage(readMessage(n, child));
+			} else if ("message".equals(child.getNodeName())) {
 				m.addMessage(readMessage(n, child));
 			} else if ("property".equals(child.getNodeName())) {
 				String ptype = child.getAttribute("type");
 				Property p = createProperty(n, child.getAttribute("name"), ptype.isEmpty() ? null : ptype,
 						child.hasAttribute("value") ? child.getAttribute("value") : null, child.getAttribute("description"),
 						child.hasAttribute("direction") ? child.getAttribute("direction") : null);
+				if (child.hasAttribute("key")) {
+					p.setKey(child.getAttribute("key"));
+				}
 				if (Property.BINARY_PROPERTY.equals(ptype) && !child.getTextContent().isBlank()) {
 					p.setAnyValue(new Binary(new ByteArrayInputStream(Base64.getMimeDecoder().decode(child.getTextContent().trim()))));
 				}

@@ -27,4 +27,10 @@ public interface JSONTML {
 	public Navajo parse(InputStream in, String topLevelMessageName) throws IOException;
 
 	public void setDateFormat(DateFormat format);
+
+	/**
+	 * A document whose messages give the types of the properties parse reads (an entity's
+	 * definition); without one, types follow the JSON values.
+	 */
+	public void setEntityTemplate(Navajo template);
 }

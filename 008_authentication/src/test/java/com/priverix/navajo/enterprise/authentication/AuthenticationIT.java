@@ -37,7 +37,9 @@ class AuthenticationIT {
 	static void tenantData() {
 		try (MongoClient mongo = MongoClients.create(TestConfig.MONGO_5_DEV_JUNIT.getValue())) {
 			MongoDatabase db = mongo.getDatabase("oauth_demo");
-			db.drop();
+			// the example deployment keeps its own client and token for this tenant beside these
+			db.getCollection("Client").deleteMany(new Document("clientid", "client1"));
+			db.getCollection("AccessToken").deleteMany(new Document("clientid", "client1"));
 			db.getCollection("Scope").insertMany(List.of(new Document("id", "read"), new Document("id", "write")));
 			db.getCollection("Application").insertOne(new Document("applicationid", "app1").append("authorization",
 					new Document("public", List.of("/entity/public/.*")).append("private", List.of("/entity/.*"))));

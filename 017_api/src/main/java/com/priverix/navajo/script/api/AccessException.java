@@ -34,4 +34,11 @@ public class AccessException extends Exception {
 	public Status getStatus() {
 		return status;
 	}
+
+	/**
+	 * The status and the message, for a log line.
+	 */
+	public String getDetails() {
+		return status + " (" + status.getCode() + "): " + getMessage();
+	}
 }

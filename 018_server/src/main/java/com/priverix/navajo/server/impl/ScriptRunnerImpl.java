@@ -186,6 +186,7 @@ public class ScriptRunnerImpl implements ScriptRunner {
 		peakAccessSetSize.set(0);
 	}
 
+	@Override
 	public Set<Access> getAccessSet() {
 		return accessSet;
 	}

@@ -33,6 +33,12 @@ public class JSONTMLImpl implements JSONTML {
 	private static final DateTimeFormatter CLOCKTIME = DateTimeFormatter.ofPattern("HH:mm:ss");
 
 	private DateFormat dateFormat;
+	private Navajo entityTemplate;
+
+	@Override
+	public void setEntityTemplate(Navajo template) {
+		this.entityTemplate = template;
+	}
 
 	@Override
 	public void setDateFormat(DateFormat format) {
@@ -110,16 +116,20 @@ public class JSONTMLImpl implements JSONTML {
 
 	private Navajo toNavajo(JsonNode node, String name) {
 		Navajo n = NavajoFactory.getInstance().createNavajo();
-		n.addMessage(toMessage(n, name, node));
+		n.addMessage(toMessage(n, name, node, entityTemplate == null ? null : entityTemplate.getMessage(name)));
 		return n;
 	}
 
-	private Message toMessage(Navajo n, String name, JsonNode node) {
+	/**
+	 * template: the definition of this message (for an array: of its elements), or null.
+	 */
+	private Message toMessage(Navajo n, String name, JsonNode node, Message template) {
 		NavajoFactory f = NavajoFactory.getInstance();
 		if (node.isArray()) {
 			Message array = f.createMessage(n, name, Message.MSG_TYPE_ARRAY);
+			Message elementTemplate = template == null || template.getDefinitionMessage() == null ? template : template.getDefinitionMessage();
 			for (JsonNode element : node) {
-				array.addMessage(toMessage(n, name, element));
+				array.addMessage(toMessage(n, name, element, elementTemplate));
 			}
 			return array;
 		}
@@ -127,8 +137,11 @@ public class JSONTMLImpl implements JSONTML {
 		for (Iterator<Map.Entry<String, JsonNode>> it = node.fields(); it.hasNext();) {
 			Map.Entry<String, JsonNode> e = it.next();
 			JsonNode v = e.getValue();
+			Property typed = template == null ? null : template.getProperty(e.getKey());
 			if (v.isContainerNode()) {
-				m.addMessage(toMessage(n, e.getKey(), v));
+				m.addMessage(toMessage(n, e.getKey(), v, template == null ? null : template.getMessage(e.getKey())));
+			} else if (typed != null) {
+				m.addProperty(f.createProperty(n, e.getKey(), typed.getType(), v.isNull() ? null : v.asText(), "", Property.DIR_IN));
 			} else {
 				String type = v.isBoolean() ? Property.BOOLEAN_PROPERTY : v.isInt() ? Property.INTEGER_PROPERTY
 						: v.isIntegralNumber() ? Property.LONG_PROPERTY : v.isNumber() ? Property.FLOAT_PROPERTY : Property.STRING_PROPERTY;

@@ -49,9 +49,9 @@ public class RedisIdemPotencyManager implements IdemPotencyManager {
     private static final int LOCK_TIMEOUT_SECONDS = 300; // 5 minutes - reasonable upper bound for processing
     private static final long CIRCUIT_BREAKER_RESET_MILLIS = 30000; // 30 seconds before retry after failure
 
-    private final JedisPool jedisPool;
-    private final long ttlMillis;
-    private final int ttlSeconds;
+    private JedisPool jedisPool;
+    private long ttlMillis;
+    private int ttlSeconds;
     private String host;
 	public int port;
 
@@ -406,6 +406,20 @@ public class RedisIdemPotencyManager implements IdemPotencyManager {
     /**
      * Deactivates the Redis manager by closing the connection pool.
      */
+    /**
+     * As a component: connects to the settings' Redis (host, port, ttl in ms) instead of the
+     * default one.
+     */
+    public void activate(Map<String, Object> settings) {
+        close();
+        this.host = String.valueOf(settings.getOrDefault("host", "localhost"));
+        this.port = Integer.parseInt(String.valueOf(settings.getOrDefault("port", "6379")));
+        this.ttlMillis = Long.parseLong(String.valueOf(settings.getOrDefault("ttl", "600000")));
+        this.ttlSeconds = (int) (ttlMillis / 1000);
+        this.jedisPool = new JedisPool(buildPoolConfig(), host, port);
+        logger.info("RedisIdempotencyManager connecting to {}:{} with TTL: {} seconds", host, port, ttlSeconds);
+    }
+
     public void deactivate() {
         close();
     }
