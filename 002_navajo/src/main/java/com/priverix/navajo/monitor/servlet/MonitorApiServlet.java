@@ -280,7 +280,7 @@ public class MonitorApiServlet extends HttpServlet {
 			queryObj.put("h", paramMap.get("host")[0]);
 		}
 		if (paramMap.get("exception") != null &&  !paramMap.get("exception")[0].equals("")) {
-			queryObj.put("e", Boolean.valueOf(paramMap.get("exception")[0]));
+			queryObj.put("e", new Document("$exists", Boolean.valueOf(paramMap.get("exception")[0])));
 		}
 		
 		filterObj.put("ts", 1);

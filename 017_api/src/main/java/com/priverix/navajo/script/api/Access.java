@@ -57,6 +57,8 @@ public class Access {
 	private Throwable exception;
 	private CompiledScript compiledScript;
 	private final List<MapStatistics> mapStatistics = new ArrayList<>();
+	private String scriptLogging;
+	private String consoleOutput;
 	private volatile boolean finished;
 	private int totaltime;
 	private int processingTime;
@@ -227,6 +229,28 @@ public class Access {
 
 	public List<MapStatistics> getMapStatistics() {
 		return mapStatistics;
+	}
+
+	/**
+	 * What the script logged; null when nothing.
+	 */
+	public String getScriptLogging() {
+		return scriptLogging;
+	}
+
+	public void setScriptLogging(String scriptLogging) {
+		this.scriptLogging = scriptLogging;
+	}
+
+	/**
+	 * What the script wrote to its console; null when nothing.
+	 */
+	public String getConsoleOutput() {
+		return consoleOutput;
+	}
+
+	public void setConsoleOutput(String consoleOutput) {
+		this.consoleOutput = consoleOutput;
 	}
 
 	public boolean isFinished() {
