@@ -9,7 +9,7 @@ import java.util.stream.Stream;
 import javax.mail.internet.MimeMessage;
 
 /**
- * The mails the SMTP stand-in (bin/services) keeps in target/mail.
+ * The mails the SMTP stand-in (bin/services) keeps in stubs/target/mail.
  */
 public final class MailBox {
 
@@ -22,7 +22,7 @@ public final class MailBox {
 	 */
 	public static String await(String... texts) throws Exception {
 		for (int i = 0; i < 200; i++) {
-			Path box = Path.of("target/mail/new");
+			Path box = Path.of("stubs/target/mail/new");
 			if (Files.isDirectory(box)) {
 				try (Stream<Path> mails = Files.list(box)) {
 					for (Path mail : (Iterable<Path>) mails::iterator) {

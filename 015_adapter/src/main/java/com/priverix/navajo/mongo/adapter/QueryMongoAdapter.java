@@ -2,8 +2,14 @@ package com.priverix.navajo.mongo.adapter;
 
 import org.bson.Document;
 
+import org.bson.codecs.configuration.CodecRegistries;
+import org.bson.codecs.configuration.CodecRegistry;
+
+import com.mongodb.MongoClientSettings;
 import com.mongodb.client.FindIterable;
 import com.mongodb.client.MongoIterable;
+import com.priverix.navajo.document.Message;
+import com.priverix.navajo.mongo.resultset.MessageCodec;
 import com.priverix.navajo.script.api.MappableException;
 
 /**
@@ -55,6 +61,22 @@ public class QueryMongoAdapter extends BaseMongoAdapter {
 		Document bound = (Document) bind(query, parameters, false);
 		refuseJavaScript(bound);
 		return bound;
+	}
+
+	/**
+	 * The query's results as messages, read while they are iterated (for a stream of many).
+	 */
+	public FindIterable<Message> getStreamResult() throws MappableException {
+		if (myAccess == null) {
+			throw new MappableException("load(access) was not called");
+		}
+		CodecRegistry codecs = CodecRegistries.fromRegistries(CodecRegistries.fromCodecs(new MessageCodec(myAccess.getOutDoc(), getResultName())),
+				MongoClientSettings.getDefaultCodecRegistry());
+		FindIterable<Message> found = getMongoCollection().withCodecRegistry(codecs).find(boundQuery(), Message.class).skip(skip).limit(limit);
+		if (columnFilter != null) {
+			found.projection(columnFilter);
+		}
+		return sort.isEmpty() ? found : found.sort(sort);
 	}
 
 	@Override

@@ -17,11 +17,13 @@ import com.google.api.client.googleapis.auth.oauth2.GoogleCredential;
 import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -42,9 +44,8 @@ import org.slf4j.LoggerFactory;
 public class FirebaseAdapter implements Mappable {
 
     private final static Logger logger = LoggerFactory.getLogger(FirebaseAdapter.class);
-    private final static String BASE_URL = "https://fcm.googleapis.com/v1/projects/%s/messages:send";
-    private final static String BASE_FCM_TOPIC_SUB_URL = "https://iid.googleapis.com/iid/v1/";
-    private final static String BASE_FCM_TOPIC_UNSUB_URL = " https://iid.googleapis.com/iid/v1:batchRemove";
+    private String baseUrl = FirebaseResource.DEFAULT_FCM_URL;
+    private String iidUrl = FirebaseResource.DEFAULT_IID_URL;
 
     private static ObjectMapper objectMapper = new ObjectMapper();
 
@@ -86,7 +87,7 @@ public class FirebaseAdapter implements Mappable {
         String pushId = pushIds.iterator().next();
 
         try {
-            URL url = new URL(BASE_FCM_TOPIC_SUB_URL + pushId + "/rel/topics/" + topic);
+            URL url = new URL(iidUrl + "/" + pushId + "/rel/topics/" + topic);
 
             HttpURLConnection con = (HttpURLConnection) url.openConnection();
 
@@ -142,7 +143,7 @@ public class FirebaseAdapter implements Mappable {
         rootNode.set("registration_tokens", array);
 
         try {
-            URL url = new URL(BASE_FCM_TOPIC_UNSUB_URL);
+            URL url = new URL(iidUrl + ":batchRemove");
 
             HttpURLConnection con = (HttpURLConnection) url.openConnection();
 
@@ -223,6 +224,33 @@ public class FirebaseAdapter implements Mappable {
      * retries. Any other non-200 status is only logged and not retried.
      */
     private void attemptSendNotification(URL url, ObjectNode content, String token) throws Exception {
+        FirebaseResource.FcmResponse response = post(url, content, token);
+        if (response.statusCode == 404) {
+            logger.info("Firebase push, not registered: {}", content);
+            String pushId = ((ObjectNode)content.get("message")).get("token").asText();
+            unregisteredPushIds.add(pushId);
+        } else if (response.statusCode == 403) {
+            // Probably legacy. Reset project and try again...
+            if (project.equals(legacyProject)) {
+                logger.warn("Firebase push err: {}, {}, {}", response.statusCode, response.body, pushMessage);
+            } else {
+                // replaceAll reads project as a regular expression, not a literal.
+                keystorePath = keystorePath.replaceAll(project, legacyProject);
+                project = legacyProject;
+                throw new Exception("Got a 403, trying legacy");
+            }
+        } else if (response.statusCode != 200) {
+            logger.warn("Firebase push err: {}, {}, {}", response.statusCode, response.body, pushMessage);
+        } else {
+            logger.debug("Firebase push: {}, {}, {}", response.statusCode, response.body, pushMessage);
+        }
+    }
+
+    /**
+     * One POST of a message to FCM with an access token: its status code and body. Shared with
+     * the resource's sends.
+     */
+    public static FirebaseResource.FcmResponse post(URL url, ObjectNode content, String token) throws IOException {
         HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
 
         connection.setRequestMethod("POST");
@@ -236,27 +264,12 @@ public class FirebaseAdapter implements Mappable {
 
         try (OutputStream out = connection.getOutputStream()){
             objectMapper.writer().withDefaultPrettyPrinter().writeValue(out, content);
-            if (connection.getResponseCode() == 404) {
-                logger.info("Firebase push, not registered: {}", content);
-                String pushId = ((ObjectNode)content.get("message")).get("token").asText();
-                unregisteredPushIds.add(pushId);
-            } else if (connection.getResponseCode() == 403) {
-                // Probably legacy. Reset project and try again...
-                if (project.equals(legacyProject)) {
-                    logger.warn("Firebase push err: {}, {}, {}", connection.getResponseCode(), connection.getResponseMessage(), pushMessage);
-                } else {
-                    // replaceAll reads project as a regular expression, not a literal.
-                    keystorePath = keystorePath.replaceAll(project, legacyProject);
-                    project = legacyProject;
-                    throw new Exception("Got a 403, trying legacy");
-                }
-            } else if (connection.getResponseCode() != 200) {
-                logger.warn("Firebase push err: {}, {}, {}", connection.getResponseCode(), connection.getResponseMessage(), pushMessage);
-            } else {
-                logger.debug("Firebase push: {}, {}, {}", connection.getResponseCode(), connection.getResponseMessage(), pushMessage);
-            }
         }
-
+        int status = connection.getResponseCode();
+        InputStream answer = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+        String body = answer == null ? "" : new String(answer.readAllBytes(), StandardCharsets.UTF_8);
+        connection.disconnect();
+        return new FirebaseResource.FcmResponse(status, body);
     }
 
     /**
@@ -270,7 +283,7 @@ public class FirebaseAdapter implements Mappable {
         int numOfAttempts = 0;
         while (numOfAttempts <= 3) {
             try {
-                url = new URL(String.format(BASE_URL, project));
+                url = new URL(String.format(baseUrl, project));
             } catch (MalformedURLException e) {
                 throw new AccessException(Status.ServerError, "failed to construct url for project: " + project, e);
             }
@@ -303,6 +316,8 @@ public class FirebaseAdapter implements Mappable {
         this.apiKey = firebaseResource.getApiKey();
         this.keystorePath = firebaseResource.getKeystorePath();
         this.project = firebaseResource.getProject();
+        this.baseUrl = firebaseResource.getFcmUrl();
+        this.iidUrl = firebaseResource.getIidUrl();
     }
 
     @Override
@@ -359,12 +374,12 @@ public class FirebaseAdapter implements Mappable {
      * Static cache of scoped credentials keyed by keystorePath and shared by all adapter
      * instances. A credential is reloaded when it is missing or within 60 s of expiry.
      */
-    static private class TokenRetriever {
+    public static class TokenRetriever {
         private static Map<String, GoogleCredential> googleCredentials = new HashMap<>();
         private static Object lock = new Object();
         public static final String SCOPES = "https://www.googleapis.com/auth/firebase.messaging";
 
-        protected static String getAccessToken(String serviceAccountPrefix, String keystorePath) throws MappableException {
+        public static String getAccessToken(String serviceAccountPrefix, String keystorePath) throws MappableException {
             if (serviceAccountPrefix == null) {
                 serviceAccountPrefix = NavajoConfigComponent.getInstance().getRootPath();
             }
