@@ -1,8 +1,8 @@
 package com.priverix.navajo.monitor.alert;
 
-import com.priverix.navajo.adapter.MailMap;
 import com.priverix.navajo.monitor.statistics.StatisticsHandler;
 import com.priverix.navajo.monitor.statistics.StatisticsQuerier;
+import com.priverix.navajo.resource.mail.MailMap;
 import com.priverix.navajo.script.api.Access;
 import com.priverix.navajo.script.api.MappableException;
 import com.mongodb.client.MongoDatabase;
@@ -236,7 +236,7 @@ public class Alerter {
 		this.scheduler.scheduleAtFixedRate(dailyTask, c.getTimeInMillis() - new Date().getTime(), 24 * 60 * 60 * 1000,
 				TimeUnit.MILLISECONDS);
 
-		final EarlyWarningTask earlyWarningTask = new EarlyWarningTask(this);
+		final AlerterEarlyWarningTask earlyWarningTask = new AlerterEarlyWarningTask(this);
 		// The first check runs after 60 s. Each later check starts 5 minutes after the previous
 		// one ends, so slow checks never overlap.
 		this.scheduler.scheduleWithFixedDelay(earlyWarningTask, 1 * 60, 5 * 60, TimeUnit.SECONDS);

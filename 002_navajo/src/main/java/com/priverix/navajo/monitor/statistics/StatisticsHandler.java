@@ -59,7 +59,7 @@ public class StatisticsHandler {
 	
 	private MongoClient metricsMongo;
 	private MongoClient accessMongo;
-	private Set<String> skipAccessScripts;
+	private Set<String> skipAccessScripts = new HashSet<>();
 
 	
 

@@ -13,7 +13,7 @@ import com.priverix.navajo.script.api.MappableException;
 
 /**
  * Script adapter: sends one mail on store(), through the named mail resource, or through the
- * mail server (and SMTP user) set on the adapter itself.
+ * mail server (host or host:port, and SMTP user) set on the adapter itself.
  */
 public class MailMap implements Mappable {
 
@@ -97,7 +97,8 @@ public class MailMap implements Mappable {
 			}
 			session = r.getSession();
 		} else if (mailServer != null) {
-			session = MailResource.session(mailServer, "25", smtpUser, smtpPass);
+			String[] server = mailServer.split(":", 2);
+			session = MailResource.session(server[0], server.length > 1 ? server[1] : "25", smtpUser, smtpPass);
 		} else {
 			throw new MappableException("No mail resource or mail server set");
 		}
