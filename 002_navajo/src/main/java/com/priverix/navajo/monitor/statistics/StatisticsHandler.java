@@ -774,7 +774,7 @@ public class StatisticsHandler {
 					Document obj = Document.parse(msg);
 					
 					// Scripts in skipAccessScripts are stored only when they ended in an
-					// exception. skipAccessScripts must be set before the first call.
+					// exception.
 					if(skipAccessScripts.contains(obj.getString(getFieldName("rpcname")))) {
 						// Unless exception, always skip processing:
 						if(obj.get(getFieldName("exception")) == null || !obj.getBoolean(getFieldName("exception"))) {
