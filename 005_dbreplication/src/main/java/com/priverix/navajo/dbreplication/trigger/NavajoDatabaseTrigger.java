@@ -160,9 +160,9 @@ public class NavajoDatabaseTrigger extends Trigger {
 	public Access toAccess(Navajo navajo) {
 		Access access = new Access();
 		access.setInDoc(navajo);
-		access.setOutputDoc(navajo);
+		access.setOutDoc(navajo);
 		access.setTenant(this.getTenant());
-		access.rpcUser = "_internal_";
+		access.setUsername("_internal_");
 		return access;
 	}
 

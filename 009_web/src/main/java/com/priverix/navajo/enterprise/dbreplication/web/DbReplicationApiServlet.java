@@ -26,6 +26,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
+import javax.servlet.AsyncContext;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -110,7 +111,7 @@ public class DbReplicationApiServlet extends HttpServlet {
 				return;
 			}
 			
-			executeCommand(resp, publish, parameters, pathInfo);
+			executeCommand(req.startAsync(), resp, publish, parameters, pathInfo);
 		} catch (IOException e) {
 			logger.error("Error: ", e);
 			try {
@@ -121,7 +122,7 @@ public class DbReplicationApiServlet extends HttpServlet {
 		}
 	}
 
-	private void executeCommand(HttpServletResponse resp, String publish, Map<String, String> parameters,
+	private void executeCommand(AsyncContext async, HttpServletResponse resp, String publish, Map<String, String> parameters,
 			String pathInfo) throws IOException {
 		List<ReplicationCommand> parsedCommands = commandsForPath(pathInfo);
 		resp.getWriter().write("Matched commands: "+parsedCommands.size());
@@ -163,6 +164,8 @@ public class DbReplicationApiServlet extends HttpServlet {
 					}
 				} catch (IOException e) {
 					logger.error("Error: ", e);
+				} finally {
+					async.complete();
 				}
 
 		});

@@ -1,0 +1,66 @@
+package com.priverix.navajo.dbreplication;
+
+import static com.priverix.navajo.dbreplication.OracleStandInHelper.await;
+import static com.priverix.navajo.dbreplication.OracleStandInHelper.count;
+import static com.priverix.navajo.dbreplication.OracleStandInHelper.sql;
+import static com.priverix.navajo.it.NavajoRuntime.call;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.lang.management.ManagementFactory;
+import java.util.Iterator;
+
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.priverix.navajo.it.NavajoRuntime;
+
+/**
+ * Table CLUB of the Oracle stand-in, replicated for tenant demo by the manager as
+ * runtime/load/navajo.dbreplication-demo.cfg configures it.
+ */
+class ReplicationServiceIT {
+
+	private static Object command;
+
+	@BeforeAll
+	static void replicating() throws Exception {
+		command = NavajoRuntime.service("com.priverix.navajo.dbreplication.api.ReplicationCommand");
+	}
+
+	@Test
+	void eachChangeIsPublishedOnTheTablesTopic() throws Exception {
+		assertEquals(1, count("select count(*) from user_triggers where trigger_name = 'CLUB_REPL_TRG'"));
+		assertEquals(1, count("select count(*) from log_initialization where tablename = 'CLUB' and clientid = 'navajo'"));
+		Iterator<?> topic = OracleStandInHelper.subscribe("replication-it");
+		sql("INSERT INTO CLUB VALUES (101, 'Club 101', 'HAARLEM')", "UPDATE CLUB SET CITY = 'DELFT' WHERE ID = 101", "INSERT INTO CLUB VALUES (102, 'Gone', 'DELFT')",
+				"DELETE FROM CLUB WHERE ID = 102");
+		await(topic, m -> m.contains("\"operation\":\"INSERT\"") && m.contains("\"ID\":101") && m.contains("\"NAME\":\"Club 101\""),
+				m -> m.contains("\"operation\":\"UPDATE\"") && m.contains("\"ID\":101") && m.contains("\"CITY\":\"DELFT\""),
+				// the row was deleted before its insert was read: only the delete, with the key alone
+				m -> m.contains("\"ID\":102") && m.contains("\"operation\":\"DELETE\"") && m.contains("\"columns\":{\"ID\":102}"));
+	}
+
+	@Test
+	void cleanupRemovesTransactionsFetchedBeforeYesterday() throws Exception {
+		sql("INSERT INTO log_transactions (transactionid, clientid, tablename, timestamp) VALUES ('old-tx', 'navajo', 'CLUB', SYSTIMESTAMP - 3)",
+				"INSERT INTO CLUB_REPL_LOG (transactionid, operation, insdate, ID) VALUES ('old-tx', 'INSERT', SYSTIMESTAMP - 3, 900)",
+				"INSERT INTO log_transactions (transactionid, clientid, tablename, timestamp) VALUES ('new-tx', 'navajo', 'CLUB', SYSTIMESTAMP)",
+				"INSERT INTO CLUB_REPL_LOG (transactionid, operation, insdate, ID) VALUES ('new-tx', 'INSERT', SYSTIMESTAMP, 901)");
+		call(command, "cleanup");
+		assertEquals(0, count("select count(*) from CLUB_REPL_LOG where transactionid = 'old-tx'"));
+		assertEquals(0, count("select count(*) from log_transactions where transactionid = 'old-tx'"));
+		assertEquals(1, count("select count(*) from CLUB_REPL_LOG where transactionid = 'new-tx'"));
+		assertEquals(1, count("select count(*) from log_transactions where transactionid = 'new-tx'"));
+	}
+
+	@Test
+	void theManagerAnswersOverJmx() throws Exception {
+		MBeanServer jmx = ManagementFactory.getPlatformMBeanServer();
+		ObjectName manager = new ObjectName("com.priverix.navajo.dbreplication:type=ReplicationServiceManager,name=\"demo-replication\"");
+		assertEquals(Boolean.TRUE, jmx.getAttribute(manager, "Working"));
+		assertEquals("demo-CLUB", jmx.getAttribute(manager, "ReplicatedTables"));
+	}
+}
