@@ -1,8 +1,8 @@
 package com.priverix.navajo.dbreplication;
 
 import java.lang.management.ManagementFactory;
-import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
@@ -38,8 +38,8 @@ public class ReplicationServiceManager implements ReplicationServiceManagerMXBea
 	private static final Counter cleanCounter = Counter.build().name("navajo_replication_cleaned").help("Old transactions removed")
 			.labelNames("tenant", "table").register();
 
-	private final List<ReplicationService> services = new ArrayList<>();
-	private final List<String> tables = new ArrayList<>();
+	// by their table's name as the counters label it
+	private final Map<String, ReplicationService> services = new LinkedHashMap<>();
 	private DataSource dataSource;
 	private TopicPublisher topicPublisher;
 	private ReplicationMessageParser replicationMessageParser;
@@ -65,14 +65,13 @@ public class ReplicationServiceManager implements ReplicationServiceManagerMXBea
 						cleanCounter);
 				service.setup();
 				service.start();
-				services.add(service);
-				tables.add(config.getDatabaseTable());
+				services.put(config.getDatabaseTable(), service);
 			} catch (ReplicationException e) {
 				logger.error("Could not replicate table: {} of tenant: {}", table, tenant, e);
 			}
 		}
 		cleanupScheduler = Executors.newSingleThreadScheduledExecutor();
-		cleanupScheduler.scheduleAtFixedRate(() -> services.forEach(ReplicationService::cleanup), 1, 60, TimeUnit.MINUTES);
+		cleanupScheduler.scheduleAtFixedRate(() -> services.values().forEach(ReplicationService::cleanup), 1, 60, TimeUnit.MINUTES);
 		objectName = new ObjectName("com.priverix.navajo.dbreplication:type=ReplicationServiceManager,name=" + ObjectName.quote(tenant + "-" + datasource));
 		ManagementFactory.getPlatformMBeanServer().registerMBean(this, objectName);
 	}
@@ -80,9 +79,8 @@ public class ReplicationServiceManager implements ReplicationServiceManagerMXBea
 	public void deactivate() throws Exception {
 		ManagementFactory.getPlatformMBeanServer().unregisterMBean(objectName);
 		cleanupScheduler.shutdownNow();
-		services.forEach(ReplicationService::stop);
+		services.values().forEach(ReplicationService::stop);
 		services.clear();
-		tables.clear();
 	}
 
 	private static List<String> split(String list) {
@@ -131,12 +129,12 @@ public class ReplicationServiceManager implements ReplicationServiceManagerMXBea
 	 */
 	@Override
 	public int getCurrentTableMutationCount() {
-		return (int) tables.stream().mapToDouble(table -> processCounter.labels(tenant, table).get()).sum();
+		return (int) services.keySet().stream().mapToDouble(table -> processCounter.labels(tenant, table).get()).sum();
 	}
 
 	@Override
 	public String getReplicatedTables() {
-		return services.stream().map(ReplicationService::describeShort).collect(Collectors.joining(","));
+		return services.values().stream().map(ReplicationService::describeShort).collect(Collectors.joining(","));
 	}
 
 	@Override

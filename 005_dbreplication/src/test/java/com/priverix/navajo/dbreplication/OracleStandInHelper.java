@@ -26,8 +26,12 @@ public final class OracleStandInHelper {
 	private OracleStandInHelper() {
 	}
 
+	private static Connection connect() throws SQLException {
+		return DriverManager.getConnection("jdbc:hsqldb:hsql://127.0.0.1:1521/repl", "NAVAJO", "navajo");
+	}
+
 	public static void sql(String... statements) throws SQLException {
-		try (Connection c = DriverManager.getConnection("jdbc:hsqldb:hsql://127.0.0.1:1521/repl", "NAVAJO", "navajo"); Statement st = c.createStatement()) {
+		try (Connection c = connect(); Statement st = c.createStatement()) {
 			for (String s : statements) {
 				st.execute(s);
 			}
@@ -35,8 +39,7 @@ public final class OracleStandInHelper {
 	}
 
 	public static int count(String query) throws SQLException {
-		try (Connection c = DriverManager.getConnection("jdbc:hsqldb:hsql://127.0.0.1:1521/repl", "NAVAJO", "navajo");
-				ResultSet rs = c.createStatement().executeQuery(query)) {
+		try (Connection c = connect(); ResultSet rs = c.createStatement().executeQuery(query)) {
 			rs.next();
 			return rs.getInt(1);
 		}
