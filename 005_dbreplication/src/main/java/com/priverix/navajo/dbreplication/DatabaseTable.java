@@ -19,14 +19,12 @@ import java.util.stream.Collectors;
 public class DatabaseTable {
 
 	private final String name;
-	private final String datasource;
 	private final String tenant;
 	private final List<String> keyColumns;
 	private final Map<String, String> keyTypes;
 
-	private DatabaseTable(String name, String datasource, String tenant, List<String> keyColumns, Map<String, String> keyTypes) {
+	private DatabaseTable(String name, String tenant, List<String> keyColumns, Map<String, String> keyTypes) {
 		this.name = name;
-		this.datasource = datasource;
 		this.tenant = tenant;
 		this.keyColumns = keyColumns;
 		this.keyTypes = keyTypes;
@@ -52,7 +50,7 @@ public class DatabaseTable {
 		if (keys.isEmpty()) {
 			throw new ReplicationException("No primary key found for table: " + table);
 		}
-		return new DatabaseTable(table, datasource, tenant, new ArrayList<>(keys.values()), types);
+		return new DatabaseTable(table, tenant, new ArrayList<>(keys.values()), types);
 	}
 
 	private static String columnType(String type, int size, int digits) {
@@ -67,10 +65,6 @@ public class DatabaseTable {
 
 	public String getName() {
 		return name;
-	}
-
-	public String getDatasource() {
-		return datasource;
 	}
 
 	public String getTenant() {

@@ -231,10 +231,6 @@ public class Message {
 		return etag;
 	}
 
-	public void setEtag(String etag) {
-		this.etag = etag;
-	}
-
 	public void clearEtag() {
 		this.etag = null;
 	}

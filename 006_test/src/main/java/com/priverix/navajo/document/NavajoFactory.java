@@ -34,10 +34,6 @@ public abstract class NavajoFactory {
 		instance = null;
 	}
 
-	public boolean isSandboxMode() {
-		return sandboxMode;
-	}
-
 	public void setSandboxMode(boolean sandboxMode) {
 		this.sandboxMode = sandboxMode;
 	}

@@ -1194,9 +1194,9 @@ public class StatisticsQuerier {
 	}
 
 	/**
-	 * Baseline statistics come from the per-key collection, for dates strictly after date-30 days
-	 * and strictly before date-1 day. For a date on day 31, that is days 2 to 29. A map-reduce
-	 * failure is logged, and whatever was collected is returned.
+	 * Baseline statistics come from the tenant's metrics collection, mapped per key, for dates
+	 * strictly after date-30 days and strictly before date-1 day. For a date on day 31, that is
+	 * days 2 to 29. A map-reduce failure is logged, and whatever was collected is returned.
 	 */
 	private List<Document> getStatisticsBaseLine(Date date, String group, String key,
 			Set<String> changedScripts) {
@@ -1211,7 +1211,7 @@ public class StatisticsQuerier {
 		Date fromQueryDate = cal.getTime();
 
 		MongoCollection<Document> coll = this.metricsMongoDatabase
-				.getCollection("metrics." + key + "." + group);
+				.getCollection(getStatisticsCollectionName(group));
 		Document query = new Document();
 		query.append("date", new Document("$gt", fromQueryDate).append("$lt",
 				toQueryDate));

@@ -22,7 +22,7 @@ import com.priverix.navajo.runtime.config.TestConfig;
 /**
  * The Alerter's daily and early-warning runs, as its schedule makes them, on the metrics of
  * tenant alertit: mails through the SMTP stand-in (MONITOR_MASTER=true in the build's test
- * environment). The deviating part needs mapReduce, which the Mongo stand-in lacks: no mail.
+ * environment). Its deviating part: DeviatingScriptsIT.
  */
 class AlerterIT {
 
@@ -32,6 +32,20 @@ class AlerterIT {
 
 	private static Document metric(int day, String service, int total, int exceptions) {
 		return new Document("date", day(day)).append("service", service).append("user", "ann").append("total", total).append("exceptions", exceptions);
+	}
+
+	/**
+	 * The Alerter on the handler, as its component settings make it, mailing to the recipient.
+	 */
+	static Alerter alerter(StatisticsHandler handler, String emailTo) {
+		Alerter alerter = new Alerter();
+		alerter.setStatisticsHandler(handler);
+		Map<String, Object> settings = new HashMap<>(Map.of("startHour", "6", "hostname", "127.0.0.1:2525", "emailTo", emailTo,
+				"baseURL", "http://127.0.0.1:8181/monitor/", "dailyMailExceptionsPercentage", "50", "dailyMailExceptionsThreshold", "2"));
+		settings.putAll(Map.of("eWarningThresholdCheckCalls", "40", "eWarningThresholdCheckExceptions", "10", "eWarningThresholdCallsAlertRatio", "3",
+				"eWarningCheckCheckCallsInterval", "6"));
+		alerter.activate(settings);
+		return alerter;
 	}
 
 	@Test
@@ -45,13 +59,7 @@ class AlerterIT {
 		StatisticsHandler handler = new StatisticsHandler();
 		String uri = TestConfig.MONGO_5_DEV_JUNIT.getValue();
 		handler.activate(Map.of("name", "alertit", "metricsDBUri", uri, "accessDBUri", uri));
-		Alerter alerter = new Alerter();
-		alerter.setStatisticsHandler(handler);
-		Map<String, Object> settings = new HashMap<>(Map.of("startHour", "6", "hostname", "127.0.0.1:2525", "emailTo", "alerts-it@navajo.example",
-				"baseURL", "http://127.0.0.1:8181/monitor/", "dailyMailExceptionsPercentage", "50", "dailyMailExceptionsThreshold", "2"));
-		settings.putAll(Map.of("eWarningThresholdCheckCalls", "40", "eWarningThresholdCheckExceptions", "10", "eWarningThresholdCallsAlertRatio", "3",
-				"eWarningCheckCheckCallsInterval", "6"));
-		alerter.activate(settings);
+		Alerter alerter = alerter(handler, "alerts-it@navajo.example");
 		try {
 			new CheckExceptionsAndDeviatingTask(alerter).run();
 			new AlerterEarlyWarningTask(alerter).run();

@@ -159,10 +159,6 @@ public class Binary {
 		return length;
 	}
 
-	public byte[] getDigest() {
-		return digest;
-	}
-
 	/**
 	 * The MD5 of the data in upper case hex; null before any data was written.
 	 */
@@ -177,16 +173,8 @@ public class Binary {
 		return sb.toString();
 	}
 
-	public String getMimeType() {
-		return mimeType;
-	}
-
 	public void setMimeType(String mimeType) {
 		this.mimeType = mimeType;
-	}
-
-	public String getExtension() {
-		return extension;
 	}
 
 	public void setExtension(String extension) {

@@ -4,11 +4,13 @@ import static com.priverix.navajo.it.NavajoRuntime.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,6 +33,8 @@ class PushNotificationIT {
 
 	private static final String GOOGLE = "http://127.0.0.1:18080";
 	private static final String APNS = "a1".repeat(32);
+	/** Marks what this run sends: the stand-in keeps what earlier runs sent too. */
+	private static final String RUN = Long.toString(System.currentTimeMillis());
 
 	private static String fcm(int i) {
 		return "fcm" + i + ":" + "x".repeat(120);
@@ -129,25 +133,36 @@ class PushNotificationIT {
 	}
 
 	@Test
+	void theAdapterLibraryIsAnExtensionDefinitionService() throws Exception {
+		Object library = NavajoRuntime.service("navajo.ExtensionDefinition");
+		assertEquals("FirebaseAdapters", call(library, "getId"));
+		try (InputStream definition = (InputStream) call(library, "getDefinitionAsStream")) {
+			String xml = new String(definition.readAllBytes(), StandardCharsets.UTF_8);
+			assertTrue(xml.contains("class=\"com.priverix.navajo.enterprise.firebase.adapters.FirebaseAdapter\"")
+					&& xml.contains("class=\"com.priverix.navajo.enterprise.firebase.adapters.PushNotificationAdapter\""), xml);
+		}
+	}
+
+	@Test
 	void firebaseAdaptersSendAndManageTopics() throws Exception {
 		List<Object> r = script("push/Firebase", (access, results) -> {
 			Object firebase = adapter(access, "com.priverix.navajo.enterprise.firebase.adapters.FirebaseAdapter");
-			call(firebase, "setPushMessage", "{\"notification\":{\"title\":\"Match\",\"body\":\"Kick-off 14:30\"}}");
+			call(firebase, "setPushMessage", "{\"notification\":{\"title\":\"Match\",\"body\":\"Kick-off 14:30 " + RUN + "\"}}");
 			call(firebase, "setDeviceIdList", fcm(1) + "," + fcm(3));
 			call(firebase, "setDoSend", true);
 			results.add(call(firebase, "getUnregisteredPushIds"));
-			call(firebase, "setTopic", "team-a");
+			call(firebase, "setTopic", "team-" + RUN);
 			call(firebase, "setPushId", fcm(1));
 			call(firebase, "setSubscribeToTopic", true);
-			results.add(google("GET", "/test/topic?name=team-a"));
+			results.add(google("GET", "/test/topic?name=team-" + RUN));
 			call(firebase, "setUnsubscribeTopic", true);
-			results.add(google("GET", "/test/topic?name=team-a"));
+			results.add(google("GET", "/test/topic?name=team-" + RUN));
 
 			Object push = adapter(access, "com.priverix.navajo.enterprise.firebase.adapters.PushNotificationAdapter");
 			call(push, "setDeviceToken", fcm(2));
 			results.add(refusal(push, "setDoSendNotification", true));
 			call(push, "setTitle", "Result");
-			call(push, "setBody", "3-1");
+			call(push, "setBody", "3-1 " + RUN);
 			call(push, "setDoSendNotification", true);
 			results.add(call(push, "getResponseCode") + " " + call(push, "getSuccess"));
 		});
@@ -157,6 +172,6 @@ class PushNotificationIT {
 		assertEquals("title is required", r.get(3));
 		assertEquals("200 true", r.get(4));
 		String received = google("GET", "/test/messages");
-		assertTrue(received.contains("Kick-off 14:30") && received.contains("\"title\" : \"Result\""), received);
+		assertTrue(received.contains("Kick-off 14:30 " + RUN) && received.contains("\"body\" : \"3-1 " + RUN + "\""), received);
 	}
 }

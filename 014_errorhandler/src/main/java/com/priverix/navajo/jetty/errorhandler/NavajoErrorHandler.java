@@ -16,22 +16,22 @@ import org.eclipse.jetty.util.Callback;
  */
 public class NavajoErrorHandler extends ErrorHandler {
 
-	public NavajoErrorHandler() {
-		setShowStacks(false);
-		setShowCauses(false);
-		setShowMessageInTitle(false);
-		setShowOrigin(false);
-	}
+    public NavajoErrorHandler() {
+        setShowStacks(false);
+        setShowCauses(false);
+        setShowMessageInTitle(false);
+        setShowOrigin(false);
+    }
 
-	@Override
-	protected void generateResponse(Request request, Response response, int code, String message, Throwable cause, Callback callback) throws IOException {
-		super.generateResponse(request, response, code, HttpStatus.getMessage(code), null, callback);
-	}
+    @Override
+    protected void generateResponse(Request request, Response response, int code, String message, Throwable cause, Callback callback) throws IOException {
+        super.generateResponse(request, response, code, HttpStatus.getMessage(code), null, callback);
+    }
 
-	@Override
-	protected void writeErrorHtml(Request request, Writer writer, Charset charset, int code, String message, Throwable cause) throws IOException {
-		writer.write("<html>\n<head><title>Navajo " + code + "</title></head>\n<body><h2>Navajo error " + code + "</h2><p>");
-		write(writer, message);
-		writer.write("</p></body>\n</html>\n");
-	}
+    @Override
+    protected void writeErrorHtml(Request request, Writer writer, Charset charset, int code, String message, Throwable cause) throws IOException {
+        writer.write("<html>\n<head><title>Navajo " + code + "</title></head>\n<body><h2>Navajo error " + code + "</h2><p>");
+        write(writer, message);
+        writer.write("</p></body>\n</html>\n");
+    }
 }

@@ -119,10 +119,6 @@ public class Access {
 		this.tenant = tenant;
 	}
 
-	public int getUserID() {
-		return userID;
-	}
-
 	public String getUsername() {
 		return username;
 	}
@@ -157,10 +153,6 @@ public class Access {
 
 	public Object getCertificate() {
 		return certificate;
-	}
-
-	public boolean isBetaUser() {
-		return betaUser;
 	}
 
 	public String getRequestUrl() {

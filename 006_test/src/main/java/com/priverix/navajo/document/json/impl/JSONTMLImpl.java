@@ -15,6 +15,7 @@ import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.ObjectWriter;
 import com.fasterxml.jackson.databind.SerializationFeature;
 import com.priverix.navajo.document.Message;
 import com.priverix.navajo.document.Navajo;
@@ -47,7 +48,7 @@ public class JSONTMLImpl implements JSONTML {
 
 	@Override
 	public void format(Navajo n, Writer w, boolean skipTopLevelMessage) throws IOException {
-		var writer = MAPPER.writer(SerializationFeature.INDENT_OUTPUT).without(JsonGenerator.Feature.AUTO_CLOSE_TARGET);
+		ObjectWriter writer = MAPPER.writer(SerializationFeature.INDENT_OUTPUT).without(JsonGenerator.Feature.AUTO_CLOSE_TARGET);
 		if (dateFormat != null) {
 			writer = writer.with(dateFormat);
 		}

@@ -70,11 +70,19 @@ public class ICalEvent implements Mappable {
 	public List<Attendee> attendees;
 	
 	static {
+		// ical4j finds its validator factory through the context class loader
+		Thread thread = Thread.currentThread();
+		ClassLoader previous = thread.getContextClassLoader();
+		thread.setContextClassLoader(TimeZoneRegistry.class.getClassLoader());
+		try {
 		// Resolve the time zone of the default calendar
 		TimeZoneRegistry registry = TimeZoneRegistryFactory.getInstance()
 				.createRegistry();
 		Calendar c = Calendar.getInstance();
 		defaultTimeZone = registry.getTimeZone(c.getTimeZone().getID());
+		} finally {
+			thread.setContextClassLoader(previous);
+		}
 	}
 	
 	/**
@@ -488,8 +496,8 @@ public class ICalEvent implements Mappable {
 	}
 	
 	/**
-	 * DTSTART must already exist, because its date is read after it is removed; without a DTEND
-	 * only the start changes. Passing false changes nothing and only logs a warning.
+	 * Both DTSTART and DTEND must already exist, because their dates are read after they are
+	 * removed. Passing false changes nothing and only logs a warning.
 	 */
 	public void setIsAllDay(boolean isAllDay) {
 		if(isAllDay) {
@@ -507,9 +515,6 @@ public class ICalEvent implements Mappable {
 			DtStart dtstart = new DtStart(new net.fortuna.ical4j.model.Date(calstart.getTime()));
 			myEvent.getProperties().add(dtstart);
 	
-			if (endDate == null) {
-				return;
-			}
 			Calendar calend = Calendar.getInstance();
 			calend.setTime(endDate.getDate());
 			calend.set(Calendar.HOUR_OF_DAY, 12);

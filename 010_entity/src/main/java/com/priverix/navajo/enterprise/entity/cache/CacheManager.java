@@ -11,8 +11,8 @@ import com.priverix.navajo.server.ScriptRunner;
  */
 public interface CacheManager {
 
-	/**
-	 * The out document of the call; key identifies the request (its parameters).
-	 */
-	public Navajo cacheResult(String method, String key, Entity entity, Access access, ScriptRunner runner) throws Exception;
+    /**
+     * The out document of the call; key identifies the request (its parameters).
+     */
+    public Navajo cacheResult(String method, String key, Entity entity, Access access, ScriptRunner runner) throws Exception;
 }

@@ -8,20 +8,20 @@ import com.priverix.navajo.script.api.Access;
  */
 public interface IdemPotencyManager {
 
-	public void storeResult(Access access, String entityName, String idempotencyKey, IdemPotencyResult result);
+    public void storeResult(Access access, String entityName, String idempotencyKey, IdemPotencyResult result);
 
-	public IdemPotencyResult getStoredResult(Access access, String entityName, String idempotencyKey);
+    public IdemPotencyResult getStoredResult(Access access, String entityName, String idempotencyKey);
 
-	public boolean isInProgress(Access access, String entityName, String idempotencyKey);
+    public boolean isInProgress(Access access, String entityName, String idempotencyKey);
 
-	/**
-	 * False when another request with the key is in progress (or progress cannot be recorded).
-	 */
-	public boolean markInProgress(Access access, String entityName, String idempotencyKey);
+    /**
+     * False when another request with the key is in progress (or progress cannot be recorded).
+     */
+    public boolean markInProgress(Access access, String entityName, String idempotencyKey);
 
-	public void clearInProgress(Access access, String entityName, String idempotencyKey);
+    public void clearInProgress(Access access, String entityName, String idempotencyKey);
 
-	public void cleanup();
+    public void cleanup();
 
-	public long getTtlMillis();
+    public long getTtlMillis();
 }

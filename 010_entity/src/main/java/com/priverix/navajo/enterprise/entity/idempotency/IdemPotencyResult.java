@@ -8,31 +8,31 @@ import com.priverix.navajo.script.api.Access;
  */
 public class IdemPotencyResult {
 
-	private final Navajo response;
-	private final Access.Status status;
-	private final String etag;
-	private final long timestamp;
+    private final Navajo response;
+    private final Access.Status status;
+    private final String etag;
+    private final long timestamp;
 
-	public IdemPotencyResult(Navajo response, Access.Status status, String etag, long timestamp) {
-		this.response = response;
-		this.status = status;
-		this.etag = etag;
-		this.timestamp = timestamp;
-	}
+    public IdemPotencyResult(Navajo response, Access.Status status, String etag, long timestamp) {
+        this.response = response;
+        this.status = status;
+        this.etag = etag;
+        this.timestamp = timestamp;
+    }
 
-	public Navajo getResponse() {
-		return response;
-	}
+    public Navajo getResponse() {
+        return response;
+    }
 
-	public Access.Status getStatus() {
-		return status;
-	}
+    public Access.Status getStatus() {
+        return status;
+    }
 
-	public String getEtag() {
-		return etag;
-	}
+    public String getEtag() {
+        return etag;
+    }
 
-	public long getTimestamp() {
-		return timestamp;
-	}
+    public long getTimestamp() {
+        return timestamp;
+    }
 }

@@ -404,9 +404,6 @@ public class RedisIdemPotencyManager implements IdemPotencyManager {
     }
 
     /**
-     * Deactivates the Redis manager by closing the connection pool.
-     */
-    /**
      * As a component: connects to the settings' Redis (host, port, ttl in ms) instead of the
      * default one.
      */
@@ -420,6 +417,9 @@ public class RedisIdemPotencyManager implements IdemPotencyManager {
         logger.info("RedisIdempotencyManager connecting to {}:{} with TTL: {} seconds", host, port, ttlSeconds);
     }
 
+    /**
+     * Deactivates the Redis manager by closing the connection pool.
+     */
     public void deactivate() {
         close();
     }
