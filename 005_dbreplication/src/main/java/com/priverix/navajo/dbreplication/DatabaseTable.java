@@ -165,6 +165,13 @@ public class DatabaseTable {
 	}
 
 	/**
+	 * Parameter: client id. The changes logged for the table that the client has not fetched.
+	 */
+	public String createNotFetchedQuery() {
+		return "SELECT l.transactionid FROM " + getLogTableName() + " l WHERE " + notFetched("?");
+	}
+
+	/**
 	 * Parameters: client id, transaction id (and the client id again, ignoring the history). One
 	 * row per logged change: its operation, the logged key and the table's current row, if any.
 	 */

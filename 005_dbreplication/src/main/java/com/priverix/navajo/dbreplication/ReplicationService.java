@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
 import javax.sql.DataSource;
@@ -55,6 +56,13 @@ public class ReplicationService implements ReplicationCommand {
 
 	private DisposableSubscriber<PubSubMessage> subscriber;
 	private ServiceRegistration<ReplicationCommand> registration;
+
+	// the transaction read now or last: its id, when its reading began and ended (0 while it goes
+	// on), and its rows not handled yet
+	private volatile String currentTransactionId = "";
+	private volatile long currentStart;
+	private volatile long currentEnd;
+	private final AtomicInteger currentRowsLeft = new AtomicInteger();
 
 	public ReplicationService(ReplicationServiceConfiguration config, final BundleContext bundleContext, TopicPublisher topicPublisher, ReplicationMessageParser replicationMessageParser,
 			Counter processCounter, Counter postCounter, Counter cleanCounter) throws ReplicationException {
@@ -296,11 +304,71 @@ public class ReplicationService implements ReplicationCommand {
 			.fetchSize(1000)
 			.parameters(parameters)
 			.get(in -> DatabaseTransaction.createFullTransaction(in, table, transactionId, clientId, query, myConfiguration.ignoreList()))
+			.doOnSubscribe(s -> {
+				currentRowsLeft.set(count(query, parameters));
+				currentTransactionId = transactionId;
+				currentStart = System.currentTimeMillis();
+				currentEnd = 0;
+			})
+			.doOnNext(t -> currentRowsLeft.decrementAndGet())
 			.doOnComplete(() -> commitTransaction(sourceConnection, transactionId).blockingAwait())
 			.doOnError(e -> {
 					logger.info("Failed processing databasetransaction",e);
 					logger.info("Query: {} ignore? {} clientId: {} id: {}",query,ignoreTransactionHistory,clientId,transactionId);
-			});
+			})
+			.doFinally(() -> currentEnd = System.currentTimeMillis());
+	}
+
+	/**
+	 * The number of rows the query gives with these parameters; -1 when it fails.
+	 */
+	private int count(String query, List<String> parameters) {
+		try (Connection conn = myConfiguration.getSourceConnection().getConnection();
+				PreparedStatement ps = conn.prepareStatement("SELECT COUNT(*) FROM (" + query + ")")) {
+			for (int i = 0; i < parameters.size(); i++) {
+				ps.setString(i + 1, parameters.get(i));
+			}
+			try (ResultSet rs = ps.executeQuery()) {
+				rs.next();
+				return rs.getInt(1);
+			}
+		} catch (SQLException e) {
+			logger.error("Error: ", e);
+			return -1;
+		}
+	}
+
+	public String getCurrentTransactionId() {
+		return currentTransactionId;
+	}
+
+	public long getCurrentStart() {
+		return currentStart;
+	}
+
+	/**
+	 * Milliseconds spent on the current (or last) transaction.
+	 */
+	public int getCurrentBusyTime() {
+		return currentStart == 0 ? 0 : (int) ((currentEnd == 0 ? System.currentTimeMillis() : currentEnd) - currentStart);
+	}
+
+	public int getCurrentRowsLeft() {
+		return currentRowsLeft.get();
+	}
+
+	/**
+	 * The transactions of the table this client has not fetched yet.
+	 */
+	public int getTransactionsLeftCount() {
+		return count(myTable.getOldestTransactionId(myConfiguration.isIgnoreTransactionHistory()), List.of(myConfiguration.getClientId()));
+	}
+
+	/**
+	 * The changes logged for the table that this client has not fetched yet.
+	 */
+	public int getMutationsLeftCount() {
+		return count(myTable.createNotFetchedQuery(), List.of(myConfiguration.getClientId()));
 	}
 
 	

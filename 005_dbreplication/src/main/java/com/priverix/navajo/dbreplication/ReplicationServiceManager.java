@@ -2,9 +2,11 @@ package com.priverix.navajo.dbreplication;
 
 import java.lang.management.ManagementFactory;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -117,11 +119,15 @@ public class ReplicationServiceManager implements ReplicationServiceManagerMXBea
 	}
 
 	/**
-	 * The tables are replicated side by side: no one of them is the current one.
+	 * The service whose table had a transaction read last (before any, the first).
 	 */
+	private Optional<Map.Entry<String, ReplicationService>> current() {
+		return services.entrySet().stream().max(Comparator.comparingLong(e -> e.getValue().getCurrentStart()));
+	}
+
 	@Override
 	public String getCurrentTable() {
-		return "";
+		return current().map(Map.Entry::getKey).orElse("");
 	}
 
 	/**
@@ -139,27 +145,27 @@ public class ReplicationServiceManager implements ReplicationServiceManagerMXBea
 
 	@Override
 	public int getCurrentBusyTime() {
-		return 0;
+		return current().map(e -> e.getValue().getCurrentBusyTime()).orElse(0);
 	}
 
 	@Override
 	public String getCurrentTransactionId() {
-		return "";
+		return current().map(e -> e.getValue().getCurrentTransactionId()).orElse("");
 	}
 
 	@Override
 	public int getTransactionsLeftCount() {
-		return 0;
+		return services.values().stream().mapToInt(ReplicationService::getTransactionsLeftCount).sum();
 	}
 
 	@Override
 	public int getMutationsLefForCurrentTransaction() {
-		return 0;
+		return current().map(e -> e.getValue().getCurrentRowsLeft()).orElse(0);
 	}
 
 	@Override
 	public int getCurrentTableMutationsLeftCount() {
-		return 0;
+		return current().map(e -> e.getValue().getMutationsLeftCount()).orElse(0);
 	}
 
 	@Override

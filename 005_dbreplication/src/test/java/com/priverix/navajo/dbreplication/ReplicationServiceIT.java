@@ -5,8 +5,10 @@ import static com.priverix.navajo.dbreplication.OracleStandInHelper.count;
 import static com.priverix.navajo.dbreplication.OracleStandInHelper.sql;
 import static com.priverix.navajo.it.NavajoRuntime.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.management.ManagementFactory;
+import java.util.Dictionary;
 import java.util.Iterator;
 
 import javax.management.MBeanServer;
@@ -23,11 +25,11 @@ import com.priverix.navajo.it.NavajoRuntime;
  */
 class ReplicationServiceIT {
 
-	private static Object command;
+	private static final String COMMAND = "com.priverix.navajo.dbreplication.api.ReplicationCommand";
 
 	@BeforeAll
 	static void replicating() throws Exception {
-		command = NavajoRuntime.service("com.priverix.navajo.dbreplication.api.ReplicationCommand");
+		NavajoRuntime.service(COMMAND);
 	}
 
 	@Test
@@ -49,7 +51,7 @@ class ReplicationServiceIT {
 				"INSERT INTO CLUB_REPL_LOG (transactionid, operation, insdate, ID) VALUES ('old-tx', 'INSERT', SYSTIMESTAMP - 3, 900)",
 				"INSERT INTO log_transactions (transactionid, clientid, tablename, timestamp) VALUES ('new-tx', 'navajo', 'CLUB', SYSTIMESTAMP)",
 				"INSERT INTO CLUB_REPL_LOG (transactionid, operation, insdate, ID) VALUES ('new-tx', 'INSERT', SYSTIMESTAMP, 901)");
-		call(command, "cleanup");
+		call(NavajoRuntime.service(COMMAND), "cleanup");
 		assertEquals(0, count("select count(*) from CLUB_REPL_LOG where transactionid = 'old-tx'"));
 		assertEquals(0, count("select count(*) from log_transactions where transactionid = 'old-tx'"));
 		assertEquals(1, count("select count(*) from CLUB_REPL_LOG where transactionid = 'new-tx'"));
@@ -62,5 +64,37 @@ class ReplicationServiceIT {
 		ObjectName manager = new ObjectName("com.priverix.navajo.dbreplication:type=ReplicationServiceManager,name=\"demo-replication\"");
 		assertEquals(Boolean.TRUE, jmx.getAttribute(manager, "Working"));
 		assertEquals("demo-CLUB", jmx.getAttribute(manager, "ReplicatedTables"));
+
+		// the manager restarted with one poll at its start and the next in ten minutes
+		Object admin = NavajoRuntime.service("org.osgi.service.cm.ConfigurationAdmin");
+		Object config = ((Object[]) call(admin, "listConfigurations", "(service.factoryPid=navajo.dbreplication)"))[0];
+		@SuppressWarnings("unchecked")
+		Dictionary<String, Object> settings = (Dictionary<String, Object>) call(config, "getProperties");
+		settings.put("polltime", "600000");
+		restart(config, settings, manager);
+		sql("INSERT INTO CLUB VALUES (401, 'Club 401', 'LEIDEN')", "INSERT INTO CLUB VALUES (402, 'Club 402', 'LEIDEN')");
+		assertEquals(2, jmx.getAttribute(manager, "TransactionsLeftCount"));
+		assertEquals(2, jmx.getAttribute(manager, "CurrentTableMutationsLeftCount"));
+		assertEquals("CLUB", jmx.getAttribute(manager, "CurrentTable"));
+
+		// back to a poll a second: the restarted manager's first poll publishes both
+		settings.put("polltime", "1000");
+		restart(config, settings, manager);
+		assertEquals(0, jmx.getAttribute(manager, "TransactionsLeftCount"));
+		assertEquals(0, jmx.getAttribute(manager, "CurrentTableMutationsLeftCount"));
+		assertEquals(0, jmx.getAttribute(manager, "MutationsLefForCurrentTransaction"));
+		assertEquals(1, count("select count(*) from CLUB_REPL_LOG where ID = 402 and transactionid = '" + jmx.getAttribute(manager, "CurrentTransactionId") + "'"));
+		assertTrue((Integer) jmx.getAttribute(manager, "CurrentBusyTime") >= 0);
+	}
+
+	/**
+	 * Updates the manager's settings and waits until the manager they make has started.
+	 */
+	private static void restart(Object config, Dictionary<String, Object> settings, ObjectName manager) throws Exception {
+		Object before = NavajoRuntime.service(COMMAND);
+		call(config, "update", settings);
+		for (int i = 0; i < 200 && (NavajoRuntime.service(COMMAND) == before || !ManagementFactory.getPlatformMBeanServer().isRegistered(manager)); i++) {
+			Thread.sleep(100);
+		}
 	}
 }
