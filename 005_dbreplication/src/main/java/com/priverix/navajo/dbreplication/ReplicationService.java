@@ -57,12 +57,14 @@ public class ReplicationService implements ReplicationCommand {
 	private DisposableSubscriber<PubSubMessage> subscriber;
 	private ServiceRegistration<ReplicationCommand> registration;
 
-	// the transaction read now or last: its id, when its reading began and ended (0 while it goes
-	// on), and its rows not handled yet
+	// the transaction read now or last: its id, its fetch query with parameters, when its reading
+	// began and ended (0 while it goes on), and its rows handled so far
 	private volatile String currentTransactionId = "";
+	private volatile String currentQuery;
+	private volatile List<String> currentParameters;
 	private volatile long currentStart;
 	private volatile long currentEnd;
-	private final AtomicInteger currentRowsLeft = new AtomicInteger();
+	private final AtomicInteger currentRowsHandled = new AtomicInteger();
 
 	public ReplicationService(ReplicationServiceConfiguration config, final BundleContext bundleContext, TopicPublisher topicPublisher, ReplicationMessageParser replicationMessageParser,
 			Counter processCounter, Counter postCounter, Counter cleanCounter) throws ReplicationException {
@@ -305,12 +307,14 @@ public class ReplicationService implements ReplicationCommand {
 			.parameters(parameters)
 			.get(in -> DatabaseTransaction.createFullTransaction(in, table, transactionId, clientId, query, myConfiguration.ignoreList()))
 			.doOnSubscribe(s -> {
-				currentRowsLeft.set(count(query, parameters));
+				currentRowsHandled.set(0);
 				currentTransactionId = transactionId;
+				currentQuery = query;
+				currentParameters = parameters;
 				currentStart = System.currentTimeMillis();
 				currentEnd = 0;
 			})
-			.doOnNext(t -> currentRowsLeft.decrementAndGet())
+			.doOnNext(t -> currentRowsHandled.incrementAndGet())
 			.doOnComplete(() -> commitTransaction(sourceConnection, transactionId).blockingAwait())
 			.doOnError(e -> {
 					logger.info("Failed processing databasetransaction",e);
@@ -353,8 +357,12 @@ public class ReplicationService implements ReplicationCommand {
 		return currentStart == 0 ? 0 : (int) ((currentEnd == 0 ? System.currentTimeMillis() : currentEnd) - currentStart);
 	}
 
+	/**
+	 * The rows of the current transaction not handled yet: none once it is fetched, when its fetch
+	 * query gives no rows any more.
+	 */
 	public int getCurrentRowsLeft() {
-		return currentRowsLeft.get();
+		return currentStart == 0 ? 0 : Math.max(0, count(currentQuery, currentParameters) - currentRowsHandled.get());
 	}
 
 	/**
