@@ -131,11 +131,11 @@ public class ReplicationServiceManager implements ReplicationServiceManagerMXBea
 	}
 
 	/**
-	 * The transactions read for the tenant's tables so far.
+	 * The transactions read for the current table so far.
 	 */
 	@Override
 	public int getCurrentTableMutationCount() {
-		return (int) services.keySet().stream().mapToDouble(table -> processCounter.labels(tenant, table).get()).sum();
+		return current().map(e -> (int) processCounter.labels(tenant, e.getKey()).get()).orElse(0);
 	}
 
 	@Override

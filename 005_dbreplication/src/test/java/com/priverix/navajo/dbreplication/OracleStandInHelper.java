@@ -5,9 +5,9 @@ import static com.priverix.navajo.it.NavajoRuntime.call;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -23,6 +23,12 @@ public final class OracleStandInHelper {
 
 	public static final String TOPIC = "demo-develop-replication-CLUB";
 
+	/**
+	 * The base of the ids this test run inserts, unique to the run while the stand-in lives: ten
+	 * digits each, so that no id of another run starts with one of this run's.
+	 */
+	public static final long RUN = 1_000_000_000L + System.currentTimeMillis() / 1000 % 1_000_000 * 1000;
+
 	private OracleStandInHelper() {
 	}
 
@@ -30,16 +36,22 @@ public final class OracleStandInHelper {
 		return DriverManager.getConnection("jdbc:hsqldb:hsql://127.0.0.1:1521/repl", "NAVAJO", "navajo");
 	}
 
-	public static void sql(String... statements) throws SQLException {
-		try (Connection c = connect(); Statement st = c.createStatement()) {
-			for (String s : statements) {
-				st.execute(s);
-			}
+	private static PreparedStatement prepare(Connection c, String statement, Object... parameters) throws SQLException {
+		PreparedStatement ps = c.prepareStatement(statement);
+		for (int i = 0; i < parameters.length; i++) {
+			ps.setObject(i + 1, parameters[i]);
+		}
+		return ps;
+	}
+
+	public static void sql(String statement, Object... parameters) throws SQLException {
+		try (Connection c = connect(); PreparedStatement ps = prepare(c, statement, parameters)) {
+			ps.execute();
 		}
 	}
 
-	public static int count(String query) throws SQLException {
-		try (Connection c = connect(); ResultSet rs = c.createStatement().executeQuery(query)) {
+	public static int count(String query, Object... parameters) throws SQLException {
+		try (Connection c = connect(); PreparedStatement ps = prepare(c, query, parameters); ResultSet rs = ps.executeQuery()) {
 			rs.next();
 			return rs.getInt(1);
 		}

@@ -1,5 +1,6 @@
 package com.priverix.navajo.dbreplication;
 
+import static com.priverix.navajo.dbreplication.OracleStandInHelper.RUN;
 import static com.priverix.navajo.dbreplication.OracleStandInHelper.await;
 import static com.priverix.navajo.dbreplication.OracleStandInHelper.count;
 import static com.priverix.navajo.dbreplication.OracleStandInHelper.sql;
@@ -37,25 +38,31 @@ class ReplicationServiceIT {
 		assertEquals(1, count("select count(*) from user_triggers where trigger_name = 'CLUB_REPL_TRG'"));
 		assertEquals(1, count("select count(*) from log_initialization where tablename = 'CLUB' and clientid = 'navajo'"));
 		Iterator<?> topic = OracleStandInHelper.subscribe("replication-it");
-		sql("INSERT INTO CLUB VALUES (101, 'Club 101', 'HAARLEM')", "UPDATE CLUB SET CITY = 'DELFT' WHERE ID = 101", "INSERT INTO CLUB VALUES (102, 'Gone', 'DELFT')",
-				"DELETE FROM CLUB WHERE ID = 102");
-		await(topic, m -> m.contains("\"operation\":\"INSERT\"") && m.contains("\"ID\":101") && m.contains("\"NAME\":\"Club 101\""),
-				m -> m.contains("\"operation\":\"UPDATE\"") && m.contains("\"ID\":101") && m.contains("\"CITY\":\"DELFT\""),
+		long id = RUN + 101;
+		long gone = RUN + 102;
+		sql("INSERT INTO CLUB VALUES (?, 'Club 101', 'HAARLEM')", id);
+		sql("UPDATE CLUB SET CITY = 'DELFT' WHERE ID = ?", id);
+		sql("INSERT INTO CLUB VALUES (?, 'Gone', 'DELFT')", gone);
+		sql("DELETE FROM CLUB WHERE ID = ?", gone);
+		await(topic, m -> m.contains("\"operation\":\"INSERT\"") && m.contains("\"ID\":" + id) && m.contains("\"NAME\":\"Club 101\""),
+				m -> m.contains("\"operation\":\"UPDATE\"") && m.contains("\"ID\":" + id) && m.contains("\"CITY\":\"DELFT\""),
 				// the row was deleted before its insert was read: only the delete, with the key alone
-				m -> m.contains("\"ID\":102") && m.contains("\"operation\":\"DELETE\"") && m.contains("\"columns\":{\"ID\":102}"));
+				m -> m.contains("\"ID\":" + gone) && m.contains("\"operation\":\"DELETE\"") && m.contains("\"columns\":{\"ID\":" + gone + "}"));
 	}
 
 	@Test
 	void cleanupRemovesTransactionsFetchedBeforeYesterday() throws Exception {
-		sql("INSERT INTO log_transactions (transactionid, clientid, tablename, timestamp) VALUES ('old-tx', 'navajo', 'CLUB', SYSTIMESTAMP - 3)",
-				"INSERT INTO CLUB_REPL_LOG (transactionid, operation, insdate, ID) VALUES ('old-tx', 'INSERT', SYSTIMESTAMP - 3, 900)",
-				"INSERT INTO log_transactions (transactionid, clientid, tablename, timestamp) VALUES ('new-tx', 'navajo', 'CLUB', SYSTIMESTAMP)",
-				"INSERT INTO CLUB_REPL_LOG (transactionid, operation, insdate, ID) VALUES ('new-tx', 'INSERT', SYSTIMESTAMP, 901)");
+		String oldTx = "old-tx-" + RUN;
+		String newTx = "new-tx-" + RUN;
+		sql("INSERT INTO log_transactions (transactionid, clientid, tablename, timestamp) VALUES (?, 'navajo', 'CLUB', SYSTIMESTAMP - 3)", oldTx);
+		sql("INSERT INTO CLUB_REPL_LOG (transactionid, operation, insdate, ID) VALUES (?, 'INSERT', SYSTIMESTAMP - 3, 900)", oldTx);
+		sql("INSERT INTO log_transactions (transactionid, clientid, tablename, timestamp) VALUES (?, 'navajo', 'CLUB', SYSTIMESTAMP)", newTx);
+		sql("INSERT INTO CLUB_REPL_LOG (transactionid, operation, insdate, ID) VALUES (?, 'INSERT', SYSTIMESTAMP, 901)", newTx);
 		call(NavajoRuntime.service(COMMAND), "cleanup");
-		assertEquals(0, count("select count(*) from CLUB_REPL_LOG where transactionid = 'old-tx'"));
-		assertEquals(0, count("select count(*) from log_transactions where transactionid = 'old-tx'"));
-		assertEquals(1, count("select count(*) from CLUB_REPL_LOG where transactionid = 'new-tx'"));
-		assertEquals(1, count("select count(*) from log_transactions where transactionid = 'new-tx'"));
+		assertEquals(0, count("select count(*) from CLUB_REPL_LOG where transactionid = ?", oldTx));
+		assertEquals(0, count("select count(*) from log_transactions where transactionid = ?", oldTx));
+		assertEquals(1, count("select count(*) from CLUB_REPL_LOG where transactionid = ?", newTx));
+		assertEquals(1, count("select count(*) from log_transactions where transactionid = ?", newTx));
 	}
 
 	@Test
@@ -72,7 +79,8 @@ class ReplicationServiceIT {
 		Dictionary<String, Object> settings = (Dictionary<String, Object>) call(config, "getProperties");
 		settings.put("polltime", "600000");
 		restart(config, settings, manager);
-		sql("INSERT INTO CLUB VALUES (401, 'Club 401', 'LEIDEN')", "INSERT INTO CLUB VALUES (402, 'Club 402', 'LEIDEN')");
+		sql("INSERT INTO CLUB VALUES (?, 'Club 401', 'LEIDEN')", RUN + 401);
+		sql("INSERT INTO CLUB VALUES (?, 'Club 402', 'LEIDEN')", RUN + 402);
 		assertEquals(2, jmx.getAttribute(manager, "TransactionsLeftCount"));
 		assertEquals(2, jmx.getAttribute(manager, "CurrentTableMutationsLeftCount"));
 		assertEquals("CLUB", jmx.getAttribute(manager, "CurrentTable"));
@@ -83,8 +91,21 @@ class ReplicationServiceIT {
 		assertEquals(0, jmx.getAttribute(manager, "TransactionsLeftCount"));
 		assertEquals(0, jmx.getAttribute(manager, "CurrentTableMutationsLeftCount"));
 		assertEquals(0, jmx.getAttribute(manager, "MutationsLefForCurrentTransaction"));
-		assertEquals(1, count("select count(*) from CLUB_REPL_LOG where ID = 402 and transactionid = '" + jmx.getAttribute(manager, "CurrentTransactionId") + "'"));
+		assertEquals(1, count("select count(*) from CLUB_REPL_LOG where ID = ? and transactionid = ?", RUN + 402, jmx.getAttribute(manager, "CurrentTransactionId")));
 		assertTrue((Integer) jmx.getAttribute(manager, "CurrentBusyTime") >= 0);
+
+		// a second table: the count of the current table is its own, not the sum of both
+		sql("CREATE TABLE IF NOT EXISTS TEAM (ID NUMBER(10) PRIMARY KEY, NAME VARCHAR2(100))");
+		settings.put("tables", "CLUB,TEAM");
+		restart(config, settings, manager);
+		sql("INSERT INTO TEAM VALUES (?, 'Team 1')", RUN + 1);
+		for (int i = 0; i < 200 && !("TEAM".equals(jmx.getAttribute(manager, "CurrentTable")) && (Integer) jmx.getAttribute(manager, "TransactionsLeftCount") == 0); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals("TEAM", jmx.getAttribute(manager, "CurrentTable"));
+		assertEquals(1, jmx.getAttribute(manager, "CurrentTableMutationCount"));
+		settings.put("tables", "CLUB");
+		restart(config, settings, manager);
 	}
 
 	/**

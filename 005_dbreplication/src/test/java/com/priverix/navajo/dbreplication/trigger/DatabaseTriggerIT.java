@@ -1,5 +1,6 @@
 package com.priverix.navajo.dbreplication.trigger;
 
+import static com.priverix.navajo.dbreplication.OracleStandInHelper.RUN;
 import static com.priverix.navajo.dbreplication.OracleStandInHelper.sql;
 import static com.priverix.navajo.it.NavajoRuntime.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -39,9 +40,10 @@ class DatabaseTriggerIT {
 		for (int i = 0; i < 100 && NavajoRuntime.context().getServiceReferences(NavajoDatabaseTrigger.class.getName(), "(id=it)") == null; i++) {
 			Thread.sleep(100);
 		}
-		sql("INSERT INTO CLUB VALUES (301, 'Club 301', 'GOUDA')");
-		assertEquals("INSERT Club 301 as _internal_ for demo", runs.poll(20, TimeUnit.SECONDS));
-		sql("UPDATE CLUB SET NAME = 'Club 301b' WHERE ID = 301");
-		assertEquals("UPDATE Club 301b as _internal_ for demo", runs.poll(20, TimeUnit.SECONDS));
+		long id = RUN + 301;
+		sql("INSERT INTO CLUB VALUES (?, ?, 'GOUDA')", id, "Club " + id);
+		assertEquals("INSERT Club " + id + " as _internal_ for demo", runs.poll(20, TimeUnit.SECONDS));
+		sql("UPDATE CLUB SET NAME = ? WHERE ID = ?", "Club " + id + "b", id);
+		assertEquals("UPDATE Club " + id + "b as _internal_ for demo", runs.poll(20, TimeUnit.SECONDS));
 	}
 }

@@ -1,5 +1,6 @@
 package com.priverix.navajo.enterprise.dbreplication.web;
 
+import static com.priverix.navajo.dbreplication.OracleStandInHelper.RUN;
 import static com.priverix.navajo.dbreplication.OracleStandInHelper.await;
 import static com.priverix.navajo.dbreplication.OracleStandInHelper.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -28,7 +29,7 @@ class DbReplicationApiServletIT {
 	@BeforeAll
 	static void replicating() throws Exception {
 		NavajoRuntime.service("com.priverix.navajo.dbreplication.api.ReplicationCommand");
-		sql("INSERT INTO CLUB VALUES (201, 'Club 201', 'ZWOLLE')");
+		sql("INSERT INTO CLUB VALUES (?, 'Club 201', 'ZWOLLE')", RUN + 201);
 	}
 
 	@Test
@@ -37,7 +38,7 @@ class DbReplicationApiServletIT {
 		String started = get("/demo/replication/CLUB?publish=true");
 		assertTrue(started.startsWith("Matched commands: 1"), started);
 		String uuid = started.substring(started.indexOf("cancel=") + 7);
-		await(topic, m -> m.contains("\"operation\":\"INITIAL\"") && m.contains("\"ID\":201"));
+		await(topic, m -> m.contains("\"operation\":\"INITIAL\"") && m.contains("\"ID\":" + (RUN + 201)));
 		assertTrue(get("?list=true").contains("<li>" + uuid + " running since"));
 		assertEquals("Operation cancelled!", get("?cancel=" + uuid));
 		assertEquals("Subscription not found!", get("?cancel=" + uuid));
@@ -45,10 +46,10 @@ class DbReplicationApiServletIT {
 
 	@Test
 	void predefinedQueryLoadsItsRowsOnly() throws Exception {
-		sql("INSERT INTO CLUB VALUES (202, 'Club 202', 'ASSEN')");
+		sql("INSERT INTO CLUB VALUES (?, 'Club 202', 'ASSEN')", RUN + 202);
 		Iterator<?> topic = OracleStandInHelper.subscribe("replication-predef-it");
 		assertTrue(get("/*/*/CLUB?publish=true&predefquery=bycity&seasonid=ASSEN").contains("In progress"));
-		await(topic, m -> m.contains("\"operation\":\"INITIAL\"") && m.contains("\"CITY\":\"ASSEN\""));
+		await(topic, m -> m.contains("\"operation\":\"INITIAL\"") && m.contains("\"ID\":" + (RUN + 202)) && m.contains("\"CITY\":\"ASSEN\""));
 		assertTrue(get("/demo/replication/CLUB?publish=true&predefquery=nothing").endsWith("No matched predef query"));
 	}
 
