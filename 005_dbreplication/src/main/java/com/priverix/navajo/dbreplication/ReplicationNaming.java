@@ -22,12 +22,13 @@ public class ReplicationNaming {
 
     public static String topicName(String tenant, String deployment, String table, Generation gen) {
         // Table names containing '@' are resolved through the generation's group name instead of
-        // getting the tenant and deployment prefix.
+        // getting the tenant and deployment prefix; without a generation they get the prefix.
         if (table.indexOf('@') > -1) {
             if (gen == null) {
                 logger.warn("Missing generation for topic {} tenant: {}",table, tenant);
+            } else {
+                return gen.generationalGroup(table);
             }
-            return gen.generationalGroup(table);
         }
         String ingressTopic = tenant + "-" + deployment + "-" + table;
         logger.info("Created topic: {} from tenant: {} deployment: {} table: {}", ingressTopic, tenant, deployment, table);

@@ -225,10 +225,10 @@ public class ReplicationService implements ReplicationCommand {
 				st = sourceConnection.createStatement();
 				st.executeUpdate(trigger);
 				st.close();
+				logger.info("Created trigger.");
 			} catch (Exception e) {
 				logger.error("Error: ", e);
 			}
-			logger.info("Created trigger.");
 		}
 		if (!objectExists("log_transactions_indx")) {
 			logger.info("Creating log_transaction index...");
@@ -383,14 +383,20 @@ public class ReplicationService implements ReplicationCommand {
 	@Override
 	public Flowable<NavajoReplicationMessage> createTransactions(Map<String,String> parameters) {
 		DataSource source = myConfiguration.getSourceConnection();
-		String query = createQuery(parameters);
-		return Database.fromBlocking(source).select(query)
+		List<String> values = new ArrayList<>();
+		String query = createQuery(parameters, values);
+		return Database.fromBlocking(source).select(query).parameters(values)
 			.get(in -> DatabaseTransaction.createInitialData(in, myTable, myConfiguration.ignoreList()));
 	}
 	
-	private String createQuery(Map<String,String> parameters) {
+	/**
+	 * The query of an initial load; the values it binds are added to values: the seasonid for each
+	 * ? of a predefined query, else one value a column, the columns' conditions joined by AND.
+	 */
+	private String createQuery(Map<String,String> parameters, List<String> values) {
 		if(parameters.containsKey("predefquery")) {
 			logger.info("USING PREDEFINED QUERY {}",parameters.get("predefquery"));
+			parameters.get("predefquery").chars().filter(c -> c == '?').forEach(c -> values.add(parameters.get("seasonid")));
 			return parameters.get("predefquery");
 		}
 		StringBuffer result = new StringBuffer();
@@ -400,10 +406,12 @@ public class ReplicationService implements ReplicationCommand {
 			result.append(" WHERE ");
 		}
 		for (Map.Entry<String,String> e : parameters.entrySet()) {
-			result.append(e.getKey());
-			result.append("=");
-			result.append(e.getValue());
-			result.append(" ");
+			if (!values.isEmpty()) {
+				result.append(" AND ");
+			}
+			result.append('"').append(e.getKey().toUpperCase().replace("\"", "\"\"")).append('"');
+			result.append(" = ?");
+			values.add(e.getValue());
 		}
 		logger.info("USING QUERY: "+result.toString());
 		return result.toString();

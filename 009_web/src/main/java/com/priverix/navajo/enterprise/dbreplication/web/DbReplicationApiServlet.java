@@ -21,6 +21,7 @@ import java.util.Map.Entry;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -40,15 +41,12 @@ public class DbReplicationApiServlet extends HttpServlet {
 
 	private static final long serialVersionUID = 825374933867670402L;
 
-	private final Map<String,ReplicationCommand> commands = new HashMap<>();
-	private final AtomicLong messagesProcessed = new AtomicLong();
+	private final Map<String,ReplicationCommand> commands = new ConcurrentHashMap<>();
 	private ThreadPoolExecutor postThreadPool = null;
 
-	private long now;
-
-	private final Map<String, DisposableSubscriber<PubSubMessage>> cancellableSubscriptions = new HashMap<>();
-	private final Map<String, Long> subscriptionStart = new HashMap<>();
-	private final Map<String,Set<ReplicationCommand>> tenantReplications = new HashMap<>();
+	private final Map<String, DisposableSubscriber<PubSubMessage>> cancellableSubscriptions = new ConcurrentHashMap<>();
+	private final Map<String, Long> subscriptionStart = new ConcurrentHashMap<>();
+	private final Map<String,Set<ReplicationCommand>> tenantReplications = new ConcurrentHashMap<>();
 
 	private final Map<String,String> predefinedQueries = new HashMap<>();
 
@@ -126,7 +124,8 @@ public class DbReplicationApiServlet extends HttpServlet {
 			String pathInfo) throws IOException {
 		List<ReplicationCommand> parsedCommands = commandsForPath(pathInfo);
 		resp.getWriter().write("Matched commands: "+parsedCommands.size());
-		
+		// the answer stays open until the pool task completes it, however long the load takes
+		async.setTimeout(0);
 		postThreadPool.execute(()->{
 			
 				try {
@@ -142,21 +141,17 @@ public class DbReplicationApiServlet extends HttpServlet {
 							return;
 						}
 						
-						String seasonid = parameters.get("seasonid");
-						query = query.replace("?",seasonid);
-						
 						logger.info("Going to use predefined query: {}", query);
 						parameters.put("predefquery", query);
 					}
 					
 					for(ReplicationCommand rc : parsedCommands) {
 						if(publish != null) {
-							now = System.currentTimeMillis();
 							resp.getWriter().write("Matched commands: "+rc.describe());
 							String uuid = rc.describeShort()+"--"+UUID.randomUUID().toString().substring(0,5);
 							DisposableSubscriber<PubSubMessage> subs = publishReplication(rc, parameters, publish, uuid);
-							cancellableSubscriptions.put(uuid,subs);
 							subscriptionStart.put(uuid, System.currentTimeMillis());
+							cancellableSubscriptions.put(uuid,subs);
 							resp.getWriter().write("In progress. Cancel with: replication?cancel="+uuid);
 						} else {
 							resp.getWriter().write("Missing action");
@@ -187,6 +182,7 @@ public class DbReplicationApiServlet extends HttpServlet {
 		} else {
 			sub.dispose();
 			cancellableSubscriptions.remove(parameter);
+			subscriptionStart.remove(parameter);
 			resp.getWriter().write("Operation cancelled!");
 		}
 	}
@@ -241,25 +237,27 @@ public class DbReplicationApiServlet extends HttpServlet {
 		copy.remove("all");
 		copy.remove("publish");
 		copy.remove("tenant");
+		long start = System.currentTimeMillis();
+		AtomicLong messagesProcessed = new AtomicLong();
 		DisposableSubscriber<PubSubMessage> subs = (DisposableSubscriber<PubSubMessage>) rc.createTransactions(copy)
 				.map(item -> new BasePubSubMessage(item.getQueueKey(), item.createReplicationMessage().withOperation(ReplicationMessage.Operation.INITIAL).toBytes(replicationMessageParser),Optional.empty(),System.currentTimeMillis()))
-				.doOnNext(item -> writeLog(item))
+				.doOnNext(item -> writeLog(item, messagesProcessed))
 				.doOnNext(item -> rc.increasePostCounter())
-				.doOnComplete(() -> writeCompleted(uuid))
+				.doOnComplete(() -> writeCompleted(uuid, start, messagesProcessed))
 				.subscribeWith(rc.createPublishEndPoint(rc.getTopic()));
 		
 		return subs;
 	}
 
-	private void writeCompleted(String uuid) {
+	private void writeCompleted(String uuid, long start, AtomicLong messagesProcessed) {
 		long count = messagesProcessed.get();
-		long diff = (System.currentTimeMillis() - now);
-		messagesProcessed.set(0);
+		long diff = (System.currentTimeMillis() - start);
 		logger.info("Total Messages processed: {} time spent: {} rate: {} kb/s",count, diff, (float) count/diff);
 		cancellableSubscriptions.remove(uuid);
+		subscriptionStart.remove(uuid);
 	}
 
-	private void writeLog(PubSubMessage msg) {
+	private void writeLog(PubSubMessage msg, AtomicLong messagesProcessed) {
 		long count = messagesProcessed.incrementAndGet();
 		// Log a sample message every 10000 messages
 		if(count%10000 == 0) {
@@ -297,6 +295,7 @@ public class DbReplicationApiServlet extends HttpServlet {
 		String source = (String)settings.get("source");
 		String path = "/"+tenant+"/"+source+"/"+table;
 		commands.remove(path);
+		tenantReplications.computeIfPresent(tenant, (t, set) -> set.remove(replicationCommand) && set.isEmpty() ? null : set);
 	}
 
 	public void activate(Map<String, Object> settings) {

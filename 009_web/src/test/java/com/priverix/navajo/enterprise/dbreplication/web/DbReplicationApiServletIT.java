@@ -42,6 +42,11 @@ class DbReplicationApiServletIT {
 		assertTrue(get("?list=true").contains("<li>" + uuid + " running since"));
 		assertEquals("Operation cancelled!", get("?cancel=" + uuid));
 		assertEquals("Subscription not found!", get("?cancel=" + uuid));
+
+		// the other parameters are conditions on their columns, all of them
+		sql("INSERT INTO CLUB VALUES (?, 'Club 204', 'ZWOLLE')", RUN + 204);
+		assertTrue(get("/demo/replication/CLUB?publish=true&CITY=ZWOLLE&NAME=Club%20204").contains("In progress"));
+		await(topic, m -> m.contains("\"operation\":\"INITIAL\"") && m.contains("\"ID\":" + (RUN + 204)));
 	}
 
 	@Test
@@ -51,6 +56,11 @@ class DbReplicationApiServletIT {
 		assertTrue(get("/*/*/CLUB?publish=true&predefquery=bycity&seasonid=ASSEN").contains("In progress"));
 		await(topic, m -> m.contains("\"operation\":\"INITIAL\"") && m.contains("\"ID\":" + (RUN + 202)) && m.contains("\"CITY\":\"ASSEN\""));
 		assertTrue(get("/demo/replication/CLUB?publish=true&predefquery=nothing").endsWith("No matched predef query"));
+
+		sql("INSERT INTO CLUB VALUES (?, 'Club 203', ?)", RUN + 203, "'s-Hertogenbosch");
+		assertTrue(get("/*/*/CLUB?publish=true&predefquery=bycity&seasonid=%27s-Hertogenbosch").contains("In progress"));
+		await(topic, m -> m.contains("\"operation\":\"INITIAL\"") && m.contains("\"ID\":" + (RUN + 203)));
+		assertTrue(get("/demo/replication/CLUB?publish=true&predefquery=bycity").contains("In progress"), "without a seasonid");
 	}
 
 	@Test
