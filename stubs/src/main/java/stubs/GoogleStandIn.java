@@ -58,8 +58,9 @@ import com.sun.net.httpserver.HttpsServer;
  *
  * - GET /robot/v1/metadata/x509/securetoken@system.gserviceaccount.com: the certificates of the
  *   Firebase ID token signing keys, {kid: PEM}; here one key made at start-up.
- * - GET /test/idtoken?sub=&email=&name=&provider=&expiresIn=: a Firebase ID token signed with
- *   that key (expiresIn seconds from now, negative for an expired one); for tests.
+ * - GET /test/idtoken?sub=&email=&name=&provider=&expiresIn=&project=: a Firebase ID token signed
+ *   with that key (expiresIn seconds from now, negative for an expired one; audience and issuer of
+ *   the project, when given); for tests.
  * - POST /token: an OAuth access token for a JWT assertion signed with the service account's key.
  * - POST /v1/projects/P/messages:send (Bearer token issued here): 200 for a known device token or
  *   a topic, 404 for an unknown device token.
@@ -237,6 +238,7 @@ public class GoogleStandIn {
 		JWTClaimsSet claims = new JWTClaimsSet.Builder().subject(query.getOrDefault("sub", "user-1"))
 				.claim("email", query.get("email")).claim("name", query.get("name"))
 				.claim("firebase", Map.of("sign_in_provider", query.getOrDefault("provider", "password")))
+				.audience(query.get("project")).issuer(query.containsKey("project") ? "https://securetoken.google.com/" + query.get("project") : null)
 				.issueTime(new Date(now - 60000)).expirationTime(new Date(now + expiresIn * 1000)).build();
 		SignedJWT jwt = new SignedJWT(new JWSHeader.Builder(JWSAlgorithm.RS256).keyID(KEY_ID).build(), claims);
 		try {

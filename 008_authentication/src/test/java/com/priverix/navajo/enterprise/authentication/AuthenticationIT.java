@@ -2,6 +2,7 @@ package com.priverix.navajo.enterprise.authentication;
 
 import static com.priverix.navajo.it.NavajoRuntime.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.InvocationTargetException;
@@ -9,8 +10,10 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Dictionary;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -18,6 +21,7 @@ import java.util.Set;
 import org.bson.Document;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.osgi.framework.ServiceReference;
 
 import com.mongodb.client.MongoClient;
 import com.mongodb.client.MongoClients;
@@ -105,7 +109,7 @@ class AuthenticationIT {
 	@Test
 	void firebaseIdTokenSignedByTheKnownKeyIsAccepted() throws Exception {
 		Object ok = access("http://127.0.0.1/entity/club");
-		String token = idToken("sub=u42&email=ann@example.org&name=Ann&provider=google.com");
+		String token = idToken("sub=u42&email=ann@example.org&name=Ann&provider=google.com&project=navajo-demo");
 		String refused = null;
 		for (int i = 0; i < 50; i++) {
 			// the validator fetches the certificates in the background after start-up
@@ -124,7 +128,37 @@ class AuthenticationIT {
 		String[] parts = token.split("\\.");
 		String badSignature = parts[0] + "." + parts[1] + "." + new StringBuilder(parts[2]).reverse();
 		assertEquals("AuthenticationException: Invalid token", authenticate("Firebase " + badSignature, access("http://127.0.0.1/x")));
-		assertEquals("AuthenticationException: Invalid token", authenticate("Firebase " + idToken("sub=u42&expiresIn=-60"), access("http://127.0.0.1/x")));
+		assertEquals("AuthenticationException: Invalid token", authenticate("Firebase " + idToken("sub=u42&expiresIn=-60&project=navajo-demo"), access("http://127.0.0.1/x")));
+		// signed by the same key, but for another Firebase project than the tenant's (navajo-demo)
+		assertEquals("AuthenticationException: Invalid token", authenticate("Firebase " + idToken("sub=u42&project=other-app"), access("http://127.0.0.1/x")));
+	}
+
+	private static Object firebaseFactoryId() throws Exception {
+		ServiceReference<?>[] refs = NavajoRuntime.context().getAllServiceReferences("com.priverix.navajo.authentication.api.AuthenticationMethodFactory",
+				"(component.name=navajo.authentication.firebase)");
+		return refs == null ? null : refs[0].getProperty("service.id");
+	}
+
+	@Test
+	void firebaseSignInAnswersWhileTheCertificatesCannotBeFetched() throws Exception {
+		String token = idToken("sub=u42&project=navajo-demo");
+		Object config = call(NavajoRuntime.service("org.osgi.service.cm.ConfigurationAdmin"), "getConfiguration", "navajo.authentication.firebase", "?");
+		@SuppressWarnings("unchecked")
+		Dictionary<String, Object> settings = (Dictionary<String, Object>) call(config, "getProperties");
+		Object certificatesUrl = settings.get("certificatesUrl");
+		settings.put("certificatesUrl", "http://127.0.0.1:1/certificates");
+		Object before = firebaseFactoryId();
+		call(config, "update", settings);
+		try {
+			for (int i = 0; i < 200 && (firebaseFactoryId() == null || firebaseFactoryId().equals(before)); i++) {
+				Thread.sleep(100);
+			}
+			assertTimeoutPreemptively(Duration.ofSeconds(20),
+					() -> assertEquals("AuthenticationException: Invalid token", authenticate("Firebase " + token, access("http://127.0.0.1/x"))));
+		} finally {
+			settings.put("certificatesUrl", certificatesUrl);
+			call(config, "update", settings);
+		}
 	}
 
 	@Test

@@ -11,8 +11,12 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.List;
+import java.util.Map;
 
 import org.bson.Document;
 import org.junit.jupiter.api.BeforeAll;
@@ -173,5 +177,36 @@ class PushNotificationIT {
 		assertEquals("200 true", r.get(4));
 		String received = google("GET", "/test/messages");
 		assertTrue(received.contains("Kick-off 14:30 " + RUN) && received.contains("\"body\" : \"3-1 " + RUN + "\""), received);
+	}
+
+	@Test
+	void aFailedTokenRefreshIsRetriedOnTheNextSend() throws Exception {
+		// tenant tokenit's key file names a token address where nothing listens, then the stand-in's
+		Path key = Path.of("target/it-firebase/service-account-" + RUN + ".json");
+		Files.createDirectories(key.getParent());
+		String good = Files.readString(Path.of("stubs/target/google-standin/service-account.json"));
+		Files.writeString(key, good.replaceAll("\"token_uri\":\"[^\"]*\"", "\"token_uri\":\"http://127.0.0.1:1/token\""));
+		Object config = call(NavajoRuntime.service("org.osgi.service.cm.ConfigurationAdmin"), "createFactoryConfiguration", "navajo.firebase", "?");
+		call(config, "update", new Hashtable<>(Map.of("instance", "tokenit", "project", "navajo-demo", "keystore_path", key.toString(),
+				"api_key", "standin-api-key", "fcm_url", "https://127.0.0.1:18443/v1/projects/%s/messages:send", "iid_url", "https://127.0.0.1:18443/iid/v1")));
+		try {
+			Object registry = call(NavajoRuntime.service("com.priverix.navajo.server.ScriptRunner").getClass().getClassLoader()
+					.loadClass("com.priverix.navajo.enterprise.firebase.resource.FirebaseResourceRegistry"), "getInstance");
+			for (int i = 0; i < 100 && call(registry, "getFirebaseResource", "tokenit") == null; i++) {
+				Thread.sleep(100);
+			}
+			Body send = (access, results) -> {
+				call(access, "setTenant", "tokenit");
+				Object firebase = adapter(access, "com.priverix.navajo.enterprise.firebase.adapters.FirebaseAdapter");
+				call(firebase, "setPushMessage", "{\"notification\":{\"title\":\"Refresh\",\"body\":\"" + RUN + "\"}}");
+				call(firebase, "setDeviceIdList", fcm(1));
+				results.add(refusal(firebase, "setDoSend", true));
+			};
+			assertEquals("Firebase FCM failed after 3 attempts.", script("push/TokenDown", send).get(0));
+			Files.writeString(key, good);
+			assertEquals(null, script("push/TokenBack", send).get(0));
+		} finally {
+			call(config, "delete");
+		}
 	}
 }

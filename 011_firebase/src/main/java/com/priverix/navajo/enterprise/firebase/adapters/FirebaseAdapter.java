@@ -27,9 +27,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -128,6 +128,10 @@ public class FirebaseAdapter implements Mappable {
      * array "registration_tokens". As with subscribe, IO failures are only logged.
      */
     public void setUnsubscribeTopic(boolean b) throws AccessException {
+        if (topic == null || topic.trim().equals("")) {
+            throw new AccessException(Status.ServerError, "Missing topic");
+        }
+
         if (pushIds == null || pushIds.isEmpty()) {
             throw new AccessException(Status.ServerError, "Missing pushIds");
         }
@@ -375,7 +379,7 @@ public class FirebaseAdapter implements Mappable {
      * instances. A credential is reloaded when it is missing or within 60 s of expiry.
      */
     public static class TokenRetriever {
-        private static Map<String, GoogleCredential> googleCredentials = new HashMap<>();
+        private static Map<String, GoogleCredential> googleCredentials = new ConcurrentHashMap<>();
         private static Object lock = new Object();
         public static final String SCOPES = "https://www.googleapis.com/auth/firebase.messaging";
 
@@ -401,16 +405,18 @@ public class FirebaseAdapter implements Mappable {
                     // The file path is serviceAccountPrefix + "/" + keystorePath. For example,
                     // "/opt/navajo" and "keys/a.json" give "/opt/navajo/keys/a.json". The
                     // credential is scoped to FCM messaging only.
-                    googleCredentials.put(keystorePath, GoogleCredential
+                    GoogleCredential credential = GoogleCredential
                             .fromStream(new FileInputStream(serviceAccountPrefix.concat("/" + keystorePath)))
-                            .createScoped(Arrays.asList(SCOPES)));
+                            .createScoped(Arrays.asList(SCOPES));
                     // refreshToken fetches the access token. If it returns false or leaves no
-                    // expiry, the call fails with MappableException.
-                    if(!googleCredentials.get(keystorePath).refreshToken() || googleCredentials.get(keystorePath).getExpirationTimeMilliseconds() == null) {
+                    // expiry, the call fails with MappableException. Only a refreshed credential
+                    // is cached, so other threads never read one without token or expiry.
+                    if(!credential.refreshToken() || credential.getExpirationTimeMilliseconds() == null) {
                         logger.warn("There is no refresh token to be retrieved");
                         throw new MappableException("Unable to retrieve refresh token");
                     }
-                    logger.info("Obtained new firebase token. Expire at {}", googleCredentials.get(keystorePath).getExpirationTimeMilliseconds());
+                    googleCredentials.put(keystorePath, credential);
+                    logger.info("Obtained new firebase token. Expire at {}", credential.getExpirationTimeMilliseconds());
                 }
                 catch (IOException ex) {
                     logger.error("Exception on retrieving token", ex);

@@ -58,18 +58,18 @@ public class FirebaseAuthSignatureValidator {
 
 	private void mainRun() {
 		while(shouldRun) {
-			synchronized (sync) {
-				getCertificates();
-				while(certificates == null) {
-					logger.warn("Unable to retrieve certificates - trying again");
-					try {
-						Thread.sleep(5000);
-					} catch (InterruptedException e) {
-						shouldRun = false;
-						break;
-					}
-					getCertificates();
+			// the lock is only taken to put the certificates in place, so a validate call waits
+			// for no fetch or retry
+			getCertificates();
+			while(certificates == null) {
+				logger.warn("Unable to retrieve certificates - trying again");
+				try {
+					Thread.sleep(5000);
+				} catch (InterruptedException e) {
+					shouldRun = false;
+					break;
 				}
+				getCertificates();
 			}
 			if(!shouldRun) {
 				break;
@@ -131,8 +131,7 @@ public class FirebaseAuthSignatureValidator {
 	}
 
 	private void getCertificates() {
-		certificates = null;
-		knownKeys.clear();
+		JsonNode fetched = null;
 		try {
 			URL obj = new URL(certificatesUrl);
 			HttpURLConnection con = (HttpURLConnection) obj.openConnection();
@@ -145,13 +144,17 @@ public class FirebaseAuthSignatureValidator {
 			if(responseCode != 200 && responseCode != 304) {
 				logger.warn("Got response code {}",responseCode);
 			} else {
-				certificates = objectMapper.readTree(con.getInputStream());
+				fetched = objectMapper.readTree(con.getInputStream());
 			}
 
 		} catch (MalformedURLException e) {
 			logger.error("Error on retrieving certificates: ",e);
 		} catch (IOException e) {
 			logger.error("Error on retrieving certificates: ",e);
+		}
+		synchronized (sync) {
+			certificates = fetched;
+			knownKeys.clear();
 		}
 	}
 }

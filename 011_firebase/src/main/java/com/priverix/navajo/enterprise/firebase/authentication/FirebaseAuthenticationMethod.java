@@ -1,6 +1,8 @@
 package com.priverix.navajo.enterprise.firebase.authentication;
 
 import com.priverix.navajo.authentication.api.AuthenticationMethod;
+import com.priverix.navajo.enterprise.firebase.resource.FirebaseResource;
+import com.priverix.navajo.enterprise.firebase.resource.FirebaseResourceRegistry;
 import com.priverix.navajo.script.api.Access;
 import com.priverix.navajo.script.api.AuthenticationException;
 import com.priverix.navajo.script.api.AuthorizationException;
@@ -42,7 +44,7 @@ public class FirebaseAuthenticationMethod implements AuthenticationMethod {
 	@Override
 	public void process(Access access) throws AuthorizationException, AuthenticationException {
 
-		SignedJWT signedJWT = getFirebaseToken();
+		SignedJWT signedJWT = getFirebaseToken(access.getTenant());
 		if(signedJWT == null) {
 			throw new AuthenticationException("Invalid token");
 		}
@@ -71,7 +73,11 @@ public class FirebaseAuthenticationMethod implements AuthenticationMethod {
 
 	}
 
-	private SignedJWT getFirebaseToken() {
+	/**
+	 * The token when its signature is valid, it is valid now, and it was issued for the Firebase
+	 * project of the tenant's resource; else null.
+	 */
+	private SignedJWT getFirebaseToken(String tenant) {
 
 		try {
 			SignedJWT jwtToken = SignedJWT.parse(firebaseTokenString);
@@ -87,6 +93,14 @@ public class FirebaseAuthenticationMethod implements AuthenticationMethod {
 
 			if(now.before(jwtToken.getJWTClaimsSet().getIssueTime())) {
 				logger.info("Token for {} is not valid yet! Issuetime {} now is {}",jwtToken.getJWTClaimsSet().getClaim("sub"),jwtToken.getJWTClaimsSet().getIssueTime(),now);
+				return null;
+			}
+
+			FirebaseResource resource = FirebaseResourceRegistry.getInstance().getFirebaseResource(tenant);
+			String project = resource == null ? null : resource.getProject();
+			if(project == null || !jwtToken.getJWTClaimsSet().getAudience().contains(project)
+					|| !("https://securetoken.google.com/" + project).equals(jwtToken.getJWTClaimsSet().getIssuer())) {
+				logger.info("Token for {} is not of project {} of tenant {}", jwtToken.getJWTClaimsSet().getClaim("sub"), project, tenant);
 				return null;
 			}
 

@@ -37,7 +37,7 @@ public class FirebaseResourceRegistry {
 	public void removeFirebaseResource(FirebaseResource resource, Map<String, Object> settings) {
 		String instance = (String) settings.get("instance");
 		Map<String, FirebaseResource> firebaseResources = getFirebaseResourceMap(instance);
-		firebaseResources.remove(DEFAULT_NAME);
+		firebaseResources.remove(DEFAULT_NAME, resource);
 	}
 	
 	public FirebaseResource getFirebaseResource(String instance) {
