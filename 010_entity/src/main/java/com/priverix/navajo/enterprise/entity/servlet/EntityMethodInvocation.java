@@ -24,6 +24,7 @@ import jakarta.servlet.AsyncContext;
 import jakarta.servlet.ServletException;
 import jakarta.servlet.http.HttpServletResponse;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
@@ -259,8 +260,9 @@ public class EntityMethodInvocation extends BaseInvocationFromHttp {
 			handleAccessException(exception, entity);
 
 			// Only store final results (not transient errors like 429, 500, etc.)
-			// This ensures we don't cache temporary failures
-			if (!isTransientError(exception.getStatus())) {
+			// This ensures we don't cache temporary failures. Only the request that holds the
+			// key's in-progress marker stores: a 409 for a duplicate in progress is no result.
+			if (idempotencyLockAcquired && !isTransientError(exception.getStatus())) {
 				storeIdempotentResult(idempotencyKey, entityName, exception.getStatus(), null);
 			}
 			return;
@@ -384,7 +386,17 @@ public class EntityMethodInvocation extends BaseInvocationFromHttp {
 			JSONTML json = JSONTMLFactory.getInstance();
 			json.setEntityTemplate(entityMessage.getRootDoc());
 			try {
-				inDoc = json.parse(decodedStream(getHttpRequest().getInputStream()), entityMessage.getName());
+				// read to one byte past the limit, so that a body of unknown length (chunked) is held
+				// to it too
+				byte[] body = getHttpRequest().getInputStream().readNBytes(MAX_REQUEST_BODY_SIZE + 1);
+				if (body.length > MAX_REQUEST_BODY_SIZE) {
+					logger.warn("Request body too large: more than {} bytes from {}", MAX_REQUEST_BODY_SIZE, getHttpRequest().getRemoteAddr());
+					throw new AccessException(Access.Status.BadRequest,
+						"Request body too large (max " + (MAX_REQUEST_BODY_SIZE / (1024 * 1024)) + " MB)");
+				}
+				inDoc = json.parse(decodedStream(new ByteArrayInputStream(body)), entityMessage.getName());
+			} catch (AccessException e) {
+				throw e;
 			} catch (Exception e) {
 				logger.error("Error parsing input JSON from {} (content-length: {})",
 					getHttpRequest().getRemoteAddr(), getHttpRequest().getContentLength(), e);
@@ -502,7 +514,7 @@ public class EntityMethodInvocation extends BaseInvocationFromHttp {
 					cacheHeader = cacheHeader + " no-store,";
 					break;
 				case "no-cache":
-					cacheHeader = cacheHeader + " must-revalidate,";
+					cacheHeader = cacheHeader + " no-cache,";
 					break;
 				case "no-transform":
 					cacheHeader = cacheHeader + " no-transform,";

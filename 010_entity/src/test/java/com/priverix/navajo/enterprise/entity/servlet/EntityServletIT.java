@@ -3,10 +3,15 @@ package com.priverix.navajo.enterprise.entity.servlet;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Base64;
 
 import org.junit.jupiter.api.Test;
 
@@ -85,6 +90,37 @@ class EntityServletIT {
 		assertTrue(badType.body().contains("is not of type integer"), badType.body());
 		assertEquals(401, call("GET", "club/Club?Id=1", null, "Authorization", "").statusCode());
 		assertEquals(401, call("GET", "club/Club?Id=1", null, "Authorization", "Bearer not-a-token").statusCode());
+
+		// sent chunked, so without a declared length
+		byte[] large = ("{\"Name\":\"" + "x".repeat(11 * 1024 * 1024) + "\"}").getBytes(StandardCharsets.UTF_8);
+		HttpResponse<String> tooLarge = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + NavajoRuntime.PORT + "/entity/club/Club"))
+				.header("X-Navajo-Tenant", "demo").header("Authorization", "Bearer demo-token")
+				.POST(HttpRequest.BodyPublishers.ofInputStream(() -> new ByteArrayInputStream(large))).build(), HttpResponse.BodyHandlers.ofString());
+		assertEquals(400, tooLarge.statusCode());
+		assertTrue(tooLarge.body().contains("Request body too large (max 10 MB)"), tooLarge.body());
+	}
+
+	@Test
+	void aNoCacheEntityIsAnsweredWithNoCache() throws Exception {
+		Path definition = Path.of("examples/deployment/entity/it/Fresh.xml");
+		Files.createDirectories(definition.getParent());
+		Files.writeString(definition, "<tml><message name=\"Fresh\"><property name=\"Id\" type=\"integer\" key=\"id=main\" direction=\"out\"/></message>"
+				+ "<message name=\"__caching__\"><property name=\"no-cache\"/></message><operation method=\"GET\" service=\"it/FreshGet\" scopes=\"read\"/></tml>");
+		NavajoRuntime.registerScript("it/FreshGet", access -> {
+			Object out = NavajoRuntime.call(access, "getOutDoc");
+			Object factory = NavajoRuntime.call(out.getClass().getClassLoader().loadClass("com.priverix.navajo.document.NavajoFactory"), "getInstance");
+			Object message = NavajoRuntime.call(factory, "createMessage", out, "Fresh");
+			NavajoRuntime.call(out, "addMessage", message);
+			NavajoRuntime.call(message, "addProperty", NavajoRuntime.call(factory, "createProperty", out, "Id", "integer", "1", "", "out"));
+		});
+		try {
+			HttpResponse<String> fresh = call("GET", "it/Fresh?Id=1", null);
+			assertEquals(200, fresh.statusCode(), fresh.body());
+			assertEquals("no-cache", fresh.headers().firstValue("Cache-Control").orElse(null));
+		} finally {
+			Files.delete(definition);
+			Files.delete(definition.getParent());
+		}
 	}
 
 	@Test
@@ -97,8 +133,19 @@ class EntityServletIT {
 		assertTrue(first.headers().firstValue("Idempotent-Replayed").isEmpty());
 		try (Jedis redis = new Jedis("127.0.0.1", 6379)) {
 			String stored = "idempotency:result:demo:demo:club.Club:"
-					+ java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(key.getBytes());
+					+ Base64.getUrlEncoder().withoutPadding().encodeToString(key.getBytes());
 			assertEquals("Ok", redis.hget(stored, "status"));
+
+			// a duplicate while the first is in progress gets 409; the first then fails and leaves
+			// no result, so a retry runs
+			String busy = "order-busy-" + System.nanoTime();
+			String marker = "idempotency:lock:demo:demo:club.Club:" + Base64.getUrlEncoder().withoutPadding().encodeToString(busy.getBytes());
+			redis.set(marker, "1");
+			assertEquals(409, call("POST", "club/Club", "{\"Name\":\"Busy\"}", "Idempotency-Key", busy).statusCode());
+			redis.del(marker);
+			HttpResponse<String> retried = call("POST", "club/Club", "{\"Name\":\"Busy\"}", "Idempotency-Key", busy);
+			assertEquals(200, retried.statusCode(), retried.body());
+			assertTrue(retried.headers().firstValue("Idempotent-Replayed").isEmpty());
 		}
 	}
 }
