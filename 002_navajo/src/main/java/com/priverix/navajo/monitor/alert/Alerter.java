@@ -27,9 +27,9 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.bson.Document;
 import org.json.JSONException;
@@ -88,7 +88,7 @@ public class Alerter {
 	private final static int DEFAULT_EXCEPTIONS_THRESHOLD = 50;
 	private final static int DEFAULT_EXCEPTIONS_PERCENTAGE = 50;
 	protected final static int MAX_EXCEPTION_ATTACHMENTS_PER_SERVICE = 2;
-	protected Map<String, String> webserviceOwners = new HashMap<>();
+	protected volatile Map<String, String> webserviceOwners = new HashMap<>();
 
 	private ScheduledExecutorService scheduler;
 	private DateFormat mailDateFormatter;
@@ -154,25 +154,19 @@ public class Alerter {
 		if (!checkClusterMaster()) {
 			return;
 		}
-		final Integer startHour = Integer.valueOf((String) settings.get("startHour"));
+		final Integer startHour = integerSetting(settings, "startHour");
 		
 		this.hostname = (String) settings.get("hostname");
 		this.username = (String) settings.get("username");
 		this.password = (String) settings.get("password");
 		this.emailRecipients = (String) settings.get("emailTo");
-		this.dailyMailExceptionsPercentage = Integer
-				.valueOf((String) settings.get("dailyMailExceptionsPercentage"));
-		this.dailyMailExceptionsThreshold = Integer
-				.valueOf((String) settings.get("dailyMailExceptionsThreshold"));
+		this.dailyMailExceptionsPercentage = integerSetting(settings, "dailyMailExceptionsPercentage");
+		this.dailyMailExceptionsThreshold = integerSetting(settings, "dailyMailExceptionsThreshold");
 		
-		this.eWarningThresholdCheckCalls = Integer
-				.valueOf((String) settings.get("eWarningThresholdCheckCalls"));
-		this.eWarningThresholdCheckExceptions = Integer
-				.valueOf((String) settings.get("eWarningThresholdCheckExceptions"));
-		this.eWarningThresholdCallsAlertRatio = Integer
-				.valueOf((String) settings.get("eWarningThresholdCallsAlertRatio"));
-		this.eWarningCheckCheckCallsInterval = Integer.valueOf(
-				(String) settings.get("eWarningCheckCheckCallsInterval"));
+		this.eWarningThresholdCheckCalls = integerSetting(settings, "eWarningThresholdCheckCalls");
+		this.eWarningThresholdCheckExceptions = integerSetting(settings, "eWarningThresholdCheckExceptions");
+		this.eWarningThresholdCallsAlertRatio = integerSetting(settings, "eWarningThresholdCallsAlertRatio");
+		this.eWarningCheckCheckCallsInterval = integerSetting(settings, "eWarningCheckCheckCallsInterval");
 
 		this.baseURL = (String) settings.get("baseURL");
 		this.updateEmailBody();
@@ -193,18 +187,19 @@ public class Alerter {
 
 		// determine owners
 		String webserviceOwnersString = (String) settings.get("webserviceOwners");
+		Map<String, String> owners = new HashMap<>();
 		if (webserviceOwnersString != null) {
 			// The format is "prefix:address;prefix:address". The split limit of 2 keeps any
-			// further colons in the address, and tuples without a colon are dropped. Entries are
-			// only added or overwritten here, never removed, so prefixes from earlier settings
-			// stay in the map.
+			// further colons in the address, and tuples without a colon are dropped. The map of
+			// these settings replaces that of earlier ones.
 			for (final String webserviceOwnerTuple : webserviceOwnersString.split(";")) {
 				final String[] components = webserviceOwnerTuple.split(":", 2);
 				if (components.length == 2) {
-					this.webserviceOwners.put(components[0], components[1]);
+					owners.put(components[0], components[1]);
 				}
 			}
 		}
+		this.webserviceOwners = owners;
 
 		// By default, shutdown cancels the periodic tasks of the old pool. Without it, each call
 		// to modified would add another daily and early-warning schedule.
@@ -245,26 +240,30 @@ public class Alerter {
 
 
 	/**
+	 * The number of a setting; null when it is absent, so that the defaults apply.
+	 */
+	private static Integer integerSetting(Map<String, Object> settings, String name) {
+		return settings.get(name) == null ? null : Integer.valueOf((String) settings.get(name));
+	}
+
+	/**
 	 * Chief status is decided by comparing the "oldest" and "local" members reported by the local
 	 * /cluster endpoint on CONTAINER_HTTP_PORT. Any I/O or JSON error propagates to the caller.
 	 */
 	private boolean isChiefInHazelcast() throws IOException, JSONException {
 		String url = new StringBuilder().append("http://localhost:").append(System.getenv("CONTAINER_HTTP_PORT")).append("/cluster").toString();
 		
-		HttpClient client = HttpClientBuilder.create().build();
 		HttpGet request = new HttpGet(url);
 
 		// add request header
 		request.addHeader("Content-Type", "application/");
-		client.execute(request);
-		HttpResponse response1 = client.execute(request);
-
-		BufferedReader rd = new BufferedReader(new InputStreamReader(response1.getEntity().getContent()));
-
 		StringBuilder result = new StringBuilder();
-		String line = "";
-		while ((line = rd.readLine()) != null) {
-			result.append(line);
+		try (CloseableHttpClient client = HttpClientBuilder.create().build(); CloseableHttpResponse response1 = client.execute(request);
+				BufferedReader rd = new BufferedReader(new InputStreamReader(response1.getEntity().getContent()))) {
+			String line = "";
+			while ((line = rd.readLine()) != null) {
+				result.append(line);
+			}
 		}
 		JSONObject jsonResponse = new JSONObject(result.toString());
 
@@ -297,7 +296,7 @@ public class Alerter {
 		this.emailBody += "    <div style=\"width:100%; height: 60px; background-color: #002553\">";
 		this.emailBody += "       <a href=\"";
 		this.emailBody += this.baseURL;
-		this.emailBody += "         index.html\">";
+		this.emailBody += "index.html\">";
 		this.emailBody += "         <h2 style=\"text-align: center;  color: white; padding-top: 10px;\">";
 		this.emailBody += "            Acme monitor";
 		this.emailBody += "         </h2>";
@@ -432,7 +431,7 @@ public class Alerter {
 
 			body.append("</ul>");
 		}
-		contents = contents.replaceAll("__BODY__", body.toString());
+		contents = contents.replace("__BODY__", body.toString());
 
 		sendEmail(contents, "Acme Monitor - early warning alert!", emailRecipients);
 	}
@@ -479,7 +478,7 @@ public class Alerter {
 			body.append("</p>");
 		}
 
-		contents = contents.replaceAll("__BODY__", body.toString());
+		contents = contents.replace("__BODY__", body.toString());
 		sendEmail(contents, "Acme Monitor - Failing scripts alert", this.emailRecipients);
 	}
 	
@@ -521,7 +520,7 @@ public class Alerter {
 
 		body.append("</ul>");
 		
-		contents = contents.replaceAll("__BODY__", body.toString());
+		contents = contents.replace("__BODY__", body.toString());
 		sendEmail(contents, new StringBuilder().append("Acme Monitor - Exception scripts: ").append(prefix).toString(), mailAddress);
 	}
 
@@ -566,7 +565,7 @@ public class Alerter {
 			mailDeviatingTime(runDate, deviatingTimeServices, df, dfPrecise, format, body);
 		}
 
-		contents = contents.replaceAll("__BODY__", body.toString());
+		contents = contents.replace("__BODY__", body.toString());
 		sendEmail(contents, "Acme Monitor - Deviating scripts alert", this.emailRecipients);
 		logger.info("mail sent ");
 	}

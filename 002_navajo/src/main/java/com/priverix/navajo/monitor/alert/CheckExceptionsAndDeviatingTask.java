@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimerTask;
+import java.util.regex.Pattern;
 
 import org.bson.Document;
 import org.slf4j.Logger;
@@ -131,7 +132,7 @@ public class CheckExceptionsAndDeviatingTask extends TimerTask {
         
         Document matchPipe = new Document("date", queryDate);
         if(prefix != null){
-            matchPipe.append("service", new Document("$regex", prefix));  
+            matchPipe.append("service", new Document("$regex", "^" + Pattern.quote(prefix)));  
         }
         
         

@@ -17,6 +17,7 @@ import java.util.Map;
 import java.util.TimerTask;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
 
 import org.bson.Document;
 import org.slf4j.Logger;
@@ -28,7 +29,8 @@ import org.slf4j.LoggerFactory;
 public class DailyWarningTask extends BaseWarningTask {
 
 	private static final Logger logger = LoggerFactory.getLogger(DailyWarningTask.class);
-	private Map<String, String> scriptOwners = new HashMap<>();
+	// replaced as a whole by each configuration, so a run iterates one of them
+	private volatile Map<String, String> scriptOwners = new HashMap<>();
 
     @Override
     public void modified(Map<String, Object> settings) {
@@ -42,6 +44,7 @@ public class DailyWarningTask extends BaseWarningTask {
         super.modified(settings);        
 		
 		String users = getSetting(settings, "scriptOwners");
+		Map<String, String> owners = new HashMap<>();
 		
         if (users != null) {
             
@@ -51,10 +54,11 @@ public class DailyWarningTask extends BaseWarningTask {
                 String[] components = tuple.split(":", 2);
                 
                 if (components.length == 2) {
-					scriptOwners.put(components[0], components[1]);
+					owners.put(components[0], components[1]);
                 }
             }
 		}
+		scriptOwners = owners;
 
 		// startHour is an hour of the day, default 0. A non-numeric value throws
 		// NumberFormatException.
@@ -83,8 +87,8 @@ public class DailyWarningTask extends BaseWarningTask {
 			public void run() {
 				// Catching everything keeps one failure from suppressing all later scheduled runs.
 				try {
-					for (String prefix : scriptOwners.keySet()) {
-						mailExceptionScripts(prefix, scriptOwners.get(prefix), queryForFailedScripts(prefix), getQueryDate());
+					for (Map.Entry<String, String> owner : scriptOwners.entrySet()) {
+						mailExceptionScripts(owner.getKey(), owner.getValue(), queryForFailedScripts(owner.getKey()), getQueryDate());
 					}
 				} catch(Exception e) {
 					logger.error("Exception on running daily warning task: ", e);
@@ -127,7 +131,7 @@ public class DailyWarningTask extends BaseWarningTask {
 
 		body.append("</ul>");
 
-		contents = contents.replaceAll("__BODY__", body.toString());
+		contents = contents.replace("__BODY__", body.toString());
 		
 		String subject = "Navajo Monitor - exception scripts";
 		
@@ -155,9 +159,8 @@ public class DailyWarningTask extends BaseWarningTask {
 	}
 
 	/**
-	 * Sums yesterday's counters per script and tenant and keeps only pairs with exceptions. The
-	 * prefix is used as an unanchored regex, so it matches anywhere in the script name and its
-	 * regex characters take effect.
+	 * Sums yesterday's counters per script and tenant and keeps only pairs with exceptions, of the
+	 * scripts whose name starts with the prefix.
 	 */
 	private List<Document> queryForFailedScripts(String prefix) {
 
@@ -167,7 +170,7 @@ public class DailyWarningTask extends BaseWarningTask {
 		Document matchPipe = (new Document("date", getQueryDate()));
 		
 		if (prefix != null)
-			matchPipe.append("script", new Document("$regex", prefix));
+			matchPipe.append("script", new Document("$regex", "^" + Pattern.quote(prefix)));
 		
 		Document groupPipe = new Document("_id", new Document("script", "$script").append("tenant", "$tenant"));
 		groupPipe.append("exceptions", new Document("$sum", "$exceptions"));

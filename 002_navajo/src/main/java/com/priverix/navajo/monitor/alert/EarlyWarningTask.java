@@ -88,15 +88,14 @@ public class EarlyWarningTask extends BaseWarningTask {
     private void mailEarlyWarnings(String tenant, List<Document> alerts, Date runDate) {
 
         // runDate is today's midnight and previousRunDate starts at creation time, so the list is
-        // first cleared on the day after start. knownScripts holds only script names, shared by
-        // all tenants.
+        // first cleared on the day after start. knownScripts holds tenant/script pairs.
         if (runDate.after(previousRunDate)) {
             knownScripts.clear();
         }
         previousRunDate = runDate;
 
         // Filter out the scripts that are already alerted
-        alerts = alerts.stream().filter(document -> !knownScripts.contains(document.get("script"))).collect(Collectors.toList());
+        alerts = alerts.stream().filter(document -> !knownScripts.contains(tenant + "/" + document.get("script"))).collect(Collectors.toList());
 
         if (alerts.isEmpty()) {
             logger.info("No early warning alerts to email for tenant " + tenant + "!");
@@ -112,7 +111,7 @@ public class EarlyWarningTask extends BaseWarningTask {
                 // The script name is copied from _id in checkTenant.
                 String script = (String) alert.get("script");
                 // Save known script
-                knownScripts.add(script);
+                knownScripts.add(tenant + "/" + script);
                 Integer exceptions = (Integer) alert.get("exceptions");
                 Integer calls = (Integer) alert.get("total");
                 Double exceptionsPerCall = (Double) alert.get("exceptionsPerCall");
@@ -131,7 +130,7 @@ public class EarlyWarningTask extends BaseWarningTask {
             }
             body.append("</ul>");
         }
-        contents = contents.replaceAll("__BODY__", body.toString());
+        contents = contents.replace("__BODY__", body.toString());
         String subject = "Navajo Monitor - early warning alert";
         if (NavajoConfigComponent.getInstance() != null) {
             subject += " (" + NavajoConfigComponent.getInstance().getDeployment() + ")";

@@ -21,6 +21,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -48,7 +50,7 @@ public class MonitorApiServlet extends HttpServlet {
 	private TenantConfig tenantConfig;
 	private MongoClient mongoClient;
 	private ObjectMapper mapper = new ObjectMapper();
-	private SimpleDateFormat lastCallFormatter = new SimpleDateFormat("dd-MM HH:mm");
+	private static final DateTimeFormatter lastCallFormatter = DateTimeFormatter.ofPattern("dd-MM HH:mm").withZone(ZoneId.systemDefault());
 	
 
 	public void activate() {
@@ -135,7 +137,7 @@ public class MonitorApiServlet extends HttpServlet {
 		final String script = request.getParameter("script"); // used for performance tree (filter)
 		final int sample = Integer.parseInt(getParameterOrElse(request, "sample", "0"));
 		
-		switch (cmd) {
+		switch (String.valueOf(cmd)) {
 			case "tenants" : return mapper.writerWithDefaultPrettyPrinter().writeValueAsString(tenantConfig.getTenants());
 			case "table" : return getTableData(tenant, isUser, date);
 			case "detail" : return getGoogleChartDetailsData(tenant, isUser, element, type, startDate, endDate);
@@ -161,9 +163,10 @@ public class MonitorApiServlet extends HttpServlet {
 		final String databaseMode = request.getParameter("databasemode"); // optional, can be 'debug' or 'finished'
 		final String accessMode = request.getParameter("accessmode"); // optional, can be 'accessParents' or 'accessChildren'
 		final Date startDate = new Date(Long.parseLong(getParameterOrElse(request, "start", "0")));
-		final Date endDate = new Date(Long.parseLong(getParameterOrElse(request, "end", "0")));
+		// without an end the query has no upper bound
+		final Date endDate = request.getParameter("end") == null ? null : new Date(Long.parseLong(request.getParameter("end")));
 
-		switch (cmd) {
+		switch (String.valueOf(cmd)) {
 			case "query" : return accessId != null ? getAccessObject(tenant, accessId, databaseMode, accessMode, false) : queryFree(tenant, request.getParameterMap(), databaseMode, startDate, endDate, false);
 			default: throw new IOException("unknown or missing command: " + cmd);
 		}
@@ -349,7 +352,7 @@ public class MonitorApiServlet extends HttpServlet {
 			groupPipe.append("sumtotaltime", new Document("$sum","$sumtotaltime"));
 		}
 		
-		groupPipe.append("lastcall", new Document("$last","$lastcall"));
+		groupPipe.append("lastcall", new Document("$max","$lastcall"));
 
 		Document finalProject = new Document();
 		if(! isUser) {
@@ -404,7 +407,7 @@ public class MonitorApiServlet extends HttpServlet {
 	        if(mongoObj.containsKey("lastcall")) {
 	        	Date lastcall = (Date) mongoObj.get("lastcall");
 	        	if(lastcall!=null) {
-	        		row.add(lastCallFormatter.format(lastcall));
+	        		row.add(lastCallFormatter.format(lastcall.toInstant()));
 	        	} else {
 	        		row.add(null);
 	        	}
@@ -680,8 +683,8 @@ public class MonitorApiServlet extends HttpServlet {
 
 			@Override
 			public void accept(Document t) {
-				if (t.getString("aid").equals(elem.getString("aid"))) {
-					// Duplicate for some reason. Just go on
+				if (t.getString("aid").equals(accessId)) {
+					// Its own parent: not descended into again
 					logger.warn("Duplicate?");
 					return;
 				}

@@ -31,7 +31,7 @@ public class StatisticsAccessRetriever {
 
 	private ObjectId lastId;
 
-	private boolean keepRunning;
+	private volatile boolean keepRunning;
 
 	private volatile Thread mainThread;
 	private volatile Thread updateThread;
@@ -164,6 +164,7 @@ public class StatisticsAccessRetriever {
 			}
 
 			private void doRun() {
+				MongoCursor<Document> it = null;
 				try {
 					logger.info("About to create a tailable cursor");
 					ObjectId last = getLastAccessObjectId();
@@ -175,7 +176,7 @@ public class StatisticsAccessRetriever {
 					final MongoCollection<Document> collection = getMongoDatabase().getCollection(accessCollectionName);
 					FindIterable<Document> iterable = collection.find(query).sort(sortBy);
 					iterable.cursorType(CursorType.TailableAwait);
-					MongoCursor<Document> it = iterable.iterator();
+					it = iterable.iterator();
 					
 					// A tailable cursor whose first query matches nothing is already dead, so it
 					// is closed and reopened every 10 s until a document matches.
@@ -195,6 +196,10 @@ public class StatisticsAccessRetriever {
 					}
 				} catch (Exception e) {
 					logger.error("Exception in StatsRetriever retriever thread!", e);
+				} finally {
+					if (it != null) {
+						it.close();
+					}
 				}
 			}
 		};

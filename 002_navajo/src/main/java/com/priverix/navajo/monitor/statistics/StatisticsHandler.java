@@ -94,6 +94,11 @@ public class StatisticsHandler {
 		this.statisticsQuerier.setStatisticsRepository(repo);
 	}
 	
+	public void deactivate() {
+		metricsMongo.close();
+		accessMongo.close();
+	}
+
 	public void setStatisticsRepository(StatisticsRepository repo) {
 		this.repo = repo;
 		if(this.statisticsQuerier != null) {
@@ -511,7 +516,7 @@ public class StatisticsHandler {
 	
 	/**
 	 * started may be a Date or epoch millis. A null started cannot be cast to long, which is why
-	 * processWorkflow returns early on it.
+	 * processWorkflow returns early on it and processWorkflowLogs skips it.
 	 */
 	private Document getWorkflowStatsIDObject(Document obj) {
 		final Object startedObj = obj.get("started");
@@ -732,17 +737,18 @@ public class StatisticsHandler {
 	}
 
 	/**
-	 * The key is the epoch millis of the day bucket followed by the service and then the user. It
-	 * decides which calls processOps merges into one update.
+	 * The key is the epoch millis of the day bucket followed by the service and then the user, each
+	 * after a NUL character so that no two pairs give the same key. It decides which calls
+	 * processOps merges into one update.
 	 */
 	private String getStatisticsKey(Document obj) {
 		StringBuilder res = new StringBuilder();
 		res.append(obj.getDate("date").getTime());
 		if(obj.containsKey("service")) {
-			res.append(obj.getString("service"));
+			res.append('\0').append(obj.getString("service"));
 		}
 		if(obj.containsKey("user")) {
-			res.append(obj.getString("user"));
+			res.append('\0').append(obj.getString("user"));
 		}
 		return res.toString();
 	}
@@ -908,6 +914,11 @@ public class StatisticsHandler {
 				
 				String tenant = (String)obj.get("tenant");
 				this.tenants.add(tenant);
+				
+				if(obj.get("started") == null) {
+					logger.warn("Workflow without 'started' field!");
+					continue;
+				}
 				
 				final Document id = getWorkflowStatsIDObject(obj);
 				final Document query = getWorkflowStatsQueryObject(obj);

@@ -13,6 +13,7 @@ import com.mongodb.client.model.UpdateOptions;
 import com.mongodb.client.model.WriteModel;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -288,7 +289,9 @@ public class StatisticsQuerier {
 						.getStatisticsCacheCollectionName(group));
 		// Unordered, so one failing insert does not stop the rest.
 		BulkWriteOptions options = new BulkWriteOptions().ordered(false);
-		coll.bulkWrite(updates, options);
+		if (!updates.isEmpty()) {
+			coll.bulkWrite(updates, options);
+		}
 	}
 
 	/**
@@ -743,9 +746,8 @@ public class StatisticsQuerier {
 			obj.put("errorMsg", "");
 			if(obj.containsKey("out")) {
 				Document out = (Document) obj.get("out");
-				if(out == null) continue;
-				Document errorObj = (Document) out.get("error");
-				if(errorObj == null) continue;
+				// no error: an empty one, so errorMsg stays empty and out is still removed
+				Document errorObj = out == null || out.get("error") == null ? new Document() : (Document) out.get("error");
 				String msg = (String) errorObj.get("message");
 				if(msg != null) {
 					// Line breaks and tabs become spaces, so each error message stays on one line.
@@ -892,9 +894,8 @@ public class StatisticsQuerier {
 			obj.put("errorMsg", "");
 			if(obj.containsKey("out")) {
 				Document out = (Document) obj.get("out");
-				if(out == null) continue;
-				Document errorObj = (Document) out.get("error");
-				if(errorObj == null) continue;
+				// no error: an empty one, so errorMsg stays empty and out is still removed
+				Document errorObj = out == null || out.get("error") == null ? new Document() : (Document) out.get("error");
 
 				String msg = "";
 				/* Error objects with columns carry their message
@@ -977,11 +978,11 @@ public class StatisticsQuerier {
 				// example, "IOException: disk full\n..." gives " disk full". Without a colon, or
 				// with nothing before it, errorMsg stays empty and the exception field is kept.
 				String[] excep = obj.getString("exception").split(":", 2);
-				if ((excep.length < 2) || (excep[0].equals("")))
-					continue;
-				int lineEnd = excep[1].indexOf("\n");
-				obj.put("errorMsg", lineEnd >= 0 ? excep[1].substring(0, lineEnd) : excep[1]);
-				obj.remove("exception");
+				if ((excep.length >= 2) && (!excep[0].equals(""))) {
+					int lineEnd = excep[1].indexOf("\n");
+					obj.put("errorMsg", lineEnd >= 0 ? excep[1].substring(0, lineEnd) : excep[1]);
+					obj.remove("exception");
+				}
 			}
 			obj.put("id", obj.get("_id").toString());
 			obj.remove("_id");
@@ -1196,7 +1197,7 @@ public class StatisticsQuerier {
 	/**
 	 * Baseline statistics come from the tenant's metrics collection, mapped per key, for dates
 	 * strictly after date-30 days and strictly before date-1 day. For a date on day 31, that is
-	 * days 2 to 29. A map-reduce failure is logged, and whatever was collected is returned.
+	 * days 2 to 29. A map-reduce failure is logged, and null is returned.
 	 */
 	private List<Document> getStatisticsBaseLine(Date date, String group, String key,
 			Set<String> changedScripts) {
@@ -1235,6 +1236,7 @@ public class StatisticsQuerier {
 			mapReduce.into(resultList);
 		} catch (Exception e) {
 			logger.error("Exception on getting deviating scripts {}", e);
+			return null;
 		}
 		return resultList;
 	}
@@ -1255,6 +1257,10 @@ public class StatisticsQuerier {
 
 		List<Document> statistics = getStatisticsBaseLine(date, group, key,
 				changedScripts);
+		// without a baseline nothing is compared, and the stored result stays
+		if (statistics == null) {
+			return results;
+		}
 
 		try {
 			for (Document statisticsObj : statistics) {
@@ -1576,8 +1582,9 @@ public class StatisticsQuerier {
 	private String getFileContents(String filename) {
 		try {
 			URL url = getClass().getResource(filename);
-			String content = IOUtils.toString(url.openStream(), "utf-8");
-			return content;
+			try (InputStream in = url.openStream()) {
+				return IOUtils.toString(in, "utf-8");
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 			return "";

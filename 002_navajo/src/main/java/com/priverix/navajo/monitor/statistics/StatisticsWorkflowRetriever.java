@@ -36,7 +36,7 @@ public class StatisticsWorkflowRetriever {
 	private String collectionName = "workflow.log";
 	private ObjectId lastId;
 
-	private boolean keepRunning;
+	private volatile boolean keepRunning;
 
 	private volatile Thread mainThread;
 	private volatile Thread updateThread;
@@ -181,6 +181,7 @@ public class StatisticsWorkflowRetriever {
 			}
 
 			private void doRun() {
+				MongoCursor<Document> it = null;
 				try {
 					// The client is looked up again on every reopen. If the data source was
 					// removed, the resulting exception is logged and the run is retried 10 s
@@ -194,7 +195,7 @@ public class StatisticsWorkflowRetriever {
 					Document sortBy = new Document("$natural", 1);
 					final MongoCollection<Document> collection = client.getMongoDatabase().getCollection(collectionName);
 					FindIterable<Document> iterable = collection.find(query).sort(sortBy).cursorType(CursorType.TailableAwait);
-					MongoCursor<Document> it = iterable.iterator();
+					it = iterable.iterator();
 					
 					// A tailable cursor with no initial match is dead, so it is reopened every 10
 					// s until a document exists.
@@ -216,6 +217,10 @@ public class StatisticsWorkflowRetriever {
 					}
 				} catch (Exception e) {
 					logger.error("Exception in StatsRetriever retriever thread: ", e);
+				} finally {
+					if (it != null) {
+						it.close();
+					}
 				}
 			}
 		};

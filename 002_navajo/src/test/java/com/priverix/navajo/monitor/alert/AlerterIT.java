@@ -70,5 +70,17 @@ class AlerterIT {
 		assertFalse(daily.contains("club/ClubGet"), daily);
 		String early = MailBox.await("alerts-it@navajo.example", "early warning", "club/ClubDelete</a>: 12 exceptions", "club/ClubDelete</a>: 50 calls (2 avg.)");
 		assertFalse(early.contains("club/ClubGet"), early);
+
+		// without the daily mail's numbers their defaults apply (50 %, 50 exceptions): ClubPost's 3 of 4 is no failure
+		Alerter defaults = new Alerter();
+		defaults.setStatisticsHandler(handler);
+		defaults.activate(Map.of("startHour", "6", "hostname", "127.0.0.1:2525", "emailTo", "defaults-it@navajo.example", "baseURL", "http://127.0.0.1:8181/monitor/"));
+		try {
+			new CheckExceptionsAndDeviatingTask(defaults).run();
+		} finally {
+			defaults.deactivate();
+		}
+		String none = MailBox.await("defaults-it@navajo.example", "Failing scripts");
+		assertFalse(none.contains("club/ClubPost"), none);
 	}
 }

@@ -87,7 +87,7 @@ class DeviatingScriptsIT {
 		Files.writeString(root.resolve("scripts/club/ClubSlow.xml"), "<tsl/>");
 		Files.writeString(root.resolve("scripts/club/ClubSteady.xml"), "<tsl/>");
 		String date = at(-2) / 1000 + " +0000";
-		ProcessBuilder git = new ProcessBuilder("sh", "-c", "git init -q && git add . && git -c user.name=ann -c user.email=ann@navajo.example commit -q -m slower")
+		ProcessBuilder git = new ProcessBuilder("sh", "-c", "git init -q && git add . && git -c user.name=ann -c user.email=ann@navajo.example commit -q -m 'slower, fee $5'")
 				.directory(root.toFile()).inheritIO();
 		git.environment().putAll(Map.of("GIT_AUTHOR_DATE", date, "GIT_COMMITTER_DATE", date));
 		assertEquals(0, git.start().waitFor());
@@ -114,7 +114,7 @@ class DeviatingScriptsIT {
 		} finally {
 			alerter.deactivate();
 		}
-		String mail = MailBox.await("deviating-it@navajo.example", "Deviating scripts", "Deviating Time", "club/ClubSlow");
+		String mail = MailBox.await("deviating-it@navajo.example", "Deviating scripts", "Deviating Time", "club/ClubSlow", "slower, fee $5");
 		assertFalse(mail.contains("club/ClubSteady"), mail);
 	}
 }

@@ -82,9 +82,18 @@ class MonitorApiServletIT {
 		assertTrue(usage.contains("\"demo\"") && usage.contains("\"second\""), usage);
 		String tree = api("cmd=performanceTree&tenant=demo&script=club.Club-POST&sample=10" + range);
 		assertTrue(tree.contains("\"script\" : \"club.Club-POST\""), tree);
+		// a record that names itself as its parent is not descended into again
+		String loop = "loop-" + System.nanoTime();
+		try (MongoClient mongo = MongoClients.create(TestConfig.MONGO_5_DEV_JUNIT.getValue())) {
+			mongo.getDatabase("monitor").getCollection("access.finished").insertOne(new Document("aid", loop).append("paid", loop).append("t", "demo")
+					.append("s", loop).append("ts", new Date()).append("pt", 5));
+		}
+		assertTrue(api("cmd=performanceTree&tenant=demo&script=" + loop + "&sample=10" + range).contains("\"calls\" : 1"));
 
 		HttpResponse<String> failed = http("POST", "/monitor/api?cmd=query&tenant=demo&exception=true&start=0&end=" + (TODAY + DAY), null, "");
 		assertTrue(failed.body().contains("\"e\" : \"AccessException: Property Id: 'not a number' is not of type integer\""), failed.body());
+		String noEnd = http("POST", "/monitor/api?cmd=query&tenant=demo&exception=true", null, "").body();
+		assertTrue(noEnd.contains("is not of type integer"), noEnd);
 		String accessId = failed.body().replaceAll("(?s).*\"aid\" : \"([^\"]+)\".*", "$1");
 		String debug = http("POST", "/monitor/api?cmd=query&tenant=demo&databasemode=debug&accessId=" + accessId, null, "").body();
 		assertTrue(debug.contains("\"u\" : \"second\""), debug);
@@ -108,5 +117,27 @@ class MonitorApiServletIT {
 
 		String mail = MailBox.await("ops@navajo.example", "early warning alert", "club.Club-POST</a>");
 		assertTrue(mail.contains("Early warnings for demo"), mail);
+
+		// a second tenant whose script of the same name fails too gets its own warning
+		try (MongoClient mongo = MongoClients.create(TestConfig.MONGO_5_DEV_JUNIT.getValue())) {
+			mongo.getDatabase("monitor").getCollection("metrics.script").insertOne(new Document("date", new Date(TODAY)).append("tenant", "demo2")
+					.append("script", "club.Club-POST").append("total", 2).append("exceptions", 2).append("sumtotaltime", 10));
+		}
+		Object tenants = call(admin, "getConfiguration", "navajo.tenants", null);
+		Dictionary<String, Object> tenantSettings = (Dictionary<String, Object>) call(tenants, "getProperties");
+		tenantSettings.put("tenants", "demo,demo2");
+		call(tenants, "update", tenantSettings);
+		try {
+			MailBox.await("ops@navajo.example", "Early warnings for demo2", "club.Club-POST</a>");
+		} finally {
+			tenantSettings.put("tenants", "demo");
+			call(tenants, "update", tenantSettings);
+			for (int i = 0; i < 100 && http("GET", "/monitor/api?cmd=tenants", null, null).body().contains("demo2"); i++) {
+				Thread.sleep(100);
+			}
+			try (MongoClient mongo = MongoClients.create(TestConfig.MONGO_5_DEV_JUNIT.getValue())) {
+				mongo.getDatabase("monitor").getCollection("metrics.script").deleteMany(new Document("tenant", "demo2"));
+			}
+		}
 	}
 }

@@ -74,6 +74,8 @@ class StatisticsPipelineIT {
 				+ "'created': " + NOW + ", 'exitcode': 4, 'exception': true, 'totaltime': 30, 'processingtime': 20, 'out': {'error': {'message': 'no club'}}}";
 		publish("NAVAJO-FINISHED", access.replace('\'', '"'));
 		publish("NAVAJO-FINISHED", child.replace('\'', '"'));
+		// one without started, in the same batch: it is stored, and the other is still counted
+		publish("NAVAJO-WORKFLOW-LOG", "{\"tenant\": \"statsit\", \"wName\": \"renewal\", \"wId\": \"wf-2\", \"exitcode\": 4, \"exception\": \"timeout\"}");
 		publish("NAVAJO-WORKFLOW-LOG", "{\"tenant\": \"statsit\", \"wName\": \"signup\", \"wId\": \"wf-1\", \"started\": " + NOW + ", \"exitcode\": 1}");
 		publish("NAVAJO-WORKFLOW-EVENT", "{\"wId\": \"wf-1\", \"event\": \"started\", \"timestamp\": " + NOW + "}");
 		publish("NAVAJO-AUDIT", "{\"tenant\": \"statsit\", \"user\": \"ann\", \"action\": \"login\", \"timestamp\": " + NOW + "}");
@@ -120,6 +122,11 @@ class StatisticsPipelineIT {
 		assertTrue(http("POST", "/query", "handler=statsit&mode=exception").contains("no club"));
 		assertTrue(http("POST", "/query", "handler=statsit&accessId=acc-1&mode=accessChildren").contains("acc-2"));
 		assertTrue(http("POST", "/querywf", "handler=statsit&workflow=signup").contains("wf-1"));
+		// an exception text without a colon: the row still gets its id
+		String renewal = http("POST", "/querywf", "handler=statsit&workflow=renewal");
+		assertTrue(renewal.contains("\"id\"") && !renewal.contains("\"_id\""), renewal);
+		// a past day without metrics: an empty table
+		assertTrue(http("GET", "/table/statsit/service?date=" + LocalDate.now().minusDays(400), null).contains("[ ]"));
 		String download = http("GET", "/downloadaccess/statsit?id=acc-1&mode=finished", null);
 		assertTrue(download.contains("\"transfertime\" : 12"), download);
 	}
