@@ -15,6 +15,7 @@ import com.priverix.navajo.script.api.MappableException;
 
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -90,7 +91,7 @@ public class PagingMongoAdapter extends AggregateMongoAdapter {
 		this.setDoAggregate();
 		Iterable<Message> result = aggregateIterable;
 
-		OutputStreamWriter writer = new OutputStreamWriter(binary.getOutputStream());
+		OutputStreamWriter writer = new OutputStreamWriter(binary.getOutputStream(), StandardCharsets.UTF_8);
 		// Header
 		boolean firstLine = true;
 
@@ -117,11 +118,14 @@ public class PagingMongoAdapter extends AggregateMongoAdapter {
 				valueSet.add(msg.getProperty(f) != null ? msg.getProperty(f).getValue() : "");
 			}
 			
-			// Only a comma triggers quoting, whatever separatorChar is. The value is wrapped as it
-			// stands.
+			// A comma, the separator or a quote mark triggers quoting, with quote marks doubled. A
+			// null value is an empty cell.
 			String data = valueSet.stream().map(value -> {
-				if (value != null && value.contains(",")) {
-					return "\"" + value + "\"";
+				if (value == null) {
+					return "";
+				}
+				if (value.contains(",") || value.contains(separatorChar) || value.contains("\"")) {
+					return "\"" + value.replace("\"", "\"\"") + "\"";
 				}
 				return value;
 			}).collect(Collectors.joining(separatorChar));

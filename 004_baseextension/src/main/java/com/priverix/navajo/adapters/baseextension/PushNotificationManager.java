@@ -24,16 +24,16 @@ public class PushNotificationManager {
     // ═══════════════════════════════════════════════════════════════════════
 	   
     // Default configuration
-    private static final int DEFAULT_CORE_THREADS = 1;
+    private static final int DEFAULT_CORE_THREADS = 10;
     private static final int DEFAULT_MAX_THREADS = 10;
     
     private ExecutorService pushExecutor = null;
     
 	public void activate() {
 		instance = this;		
-		// A ThreadPoolExecutor only grows past its core thread once the queue is full. Until 10000
-		// tasks are queued, sends therefore run on one thread. Beyond that, up to 10 threads run,
-		// and then the submitting thread runs the task itself.
+		// A ThreadPoolExecutor only grows past its core threads once the queue is full, so all 10
+		// threads are core threads: sends run on up to 10 threads at once, up to 10000 more are
+		// queued, and then the submitting thread runs the task itself.
 		this.pushExecutor = new ThreadPoolExecutor(
 	            DEFAULT_CORE_THREADS,
 	            DEFAULT_MAX_THREADS,
