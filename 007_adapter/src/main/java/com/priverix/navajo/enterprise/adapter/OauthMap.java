@@ -273,10 +273,10 @@ public class OauthMap implements Mappable {
     
     /**
      * Only tells the cluster to drop its cached copy of the current token. The store is left
-     * untouched.
+     * untouched, and without a token found nothing is sent.
      */
     public void setResetCache(boolean invalidate) {
-        if(tokenString.equals(MY_TOKEN)) {
+        if(tokenString.equals(MY_TOKEN) || this.myToken == null) {
             return;
         }
         // broadcast invalidation
@@ -493,7 +493,7 @@ public class OauthMap implements Mappable {
 
     public void setUserAttributeValue(Object value) {
         this.userAttributeValue = value;
-        if ( this.userAttributeKey != null ) {
+        if ( this.userAttributeKey != null && value != null ) {
             addUserAttribute();
         }
     }
@@ -568,6 +568,7 @@ public class OauthMap implements Mappable {
         
         if ( refreshToken == null ) {
             logger.info("No refresh token found - skipping");
+            this.toRemoveUserAttributeKeys.clear();
             return;
         }
         for ( Map.Entry<String, Object> entry : this.userAttributes.entrySet() ) {

@@ -27,6 +27,7 @@ import net.fortuna.ical4j.model.TimeZoneRegistry;
 import net.fortuna.ical4j.model.TimeZoneRegistryFactory;
 import net.fortuna.ical4j.model.component.VEvent;
 import net.fortuna.ical4j.model.parameter.Cn;
+import net.fortuna.ical4j.model.parameter.Value;
 import net.fortuna.ical4j.model.property.Clazz;
 import net.fortuna.ical4j.model.property.Description;
 import net.fortuna.ical4j.model.property.DtEnd;
@@ -487,9 +488,9 @@ public class ICalEvent implements Mappable {
 	}
 
 	public boolean getIsAllDay() {
-		// An event counts as all-day when the text of its DTSTART carries a VALUE=DATE parameter,
-		// which is how a date-only start is written, rather than a date with a time.
-		if(this.myEvent.getStartDate().toString().indexOf("VALUE=DATE")!=-1) {
+		// An event counts as all-day when its DTSTART carries the VALUE=DATE parameter, which is
+		// how a date-only start is written, rather than a date with a time (VALUE=DATE-TIME).
+		if(Value.DATE.equals(this.myEvent.getStartDate().getParameter(Parameter.VALUE))) {
 			return true;
 		}
 		return false;

@@ -47,6 +47,14 @@ class ICalEventIT {
 			call(allDay, "setEndDateTime", at(12, 17));
 			call(allDay, "setIsAllDay", true);
 			r.add(call(allDay, "getIsAllDay") + " " + call(allDay, "toString"));
+
+			// an event made elsewhere (as imported) whose timed start names its value type
+			Class<?> date = dateTime.getSuperclass();
+			Object vevent = event.getClass().getClassLoader().loadClass("net.fortuna.ical4j.model.component.VEvent").getConstructor(date, date, String.class)
+					.newInstance(dateTime.getConstructor(Date.class).newInstance(at(10, 19)), dateTime.getConstructor(Date.class).newInstance(at(10, 21)), "Imported");
+			call(call(call(vevent, "getStartDate"), "getParameters"), "add",
+					event.getClass().getClassLoader().loadClass("net.fortuna.ical4j.model.parameter.Value").getField("DATE_TIME").get(null));
+			r.add(call(event.getClass().getConstructor(vevent.getClass()).newInstance(vevent), "getIsAllDay"));
 		});
 		Object access = NavajoRuntime.runScript("calendar/Meeting", "<tml/>");
 
@@ -60,5 +68,6 @@ class ICalEventIT {
 		String allDay = (String) r.get(1);
 		assertTrue(allDay.startsWith("true ") && allDay.contains("DTSTART;VALUE=DATE:20270312")
 				&& allDay.contains("DTEND;VALUE=DATE:20270313"), allDay);
+		assertEquals(false, r.get(2));
 	}
 }
