@@ -43,6 +43,9 @@ public class MongoAuthenticationMethodBearer implements AuthenticationMethod {
 			throw new AuthenticationException("Could not find client: "+accessToken.getClientId()+" for tenant: "+access.getTenant());
 		}
 		Application application = ApplicationStoreFactory.getInstance().find(access.getTenant(), client.getApplicationId());
+		if(application == null) {
+			throw new AuthorizationException("Could not find application: "+client.getApplicationId()+" for tenant: "+access.getTenant());
+		}
 		boolean isAuthorized = false;
 		for ( String authorization : application.getPrivateAuthorizations()) {
 			String path;

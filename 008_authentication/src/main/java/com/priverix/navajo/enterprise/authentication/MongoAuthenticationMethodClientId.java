@@ -26,7 +26,13 @@ public class MongoAuthenticationMethodClientId implements AuthenticationMethod {
 	
 	public void process(Access access) throws AuthorizationException, AuthenticationException {
 		Client client = ClientStoreFactory.getInstance().find(access.getTenant(), clientId);
+		if(client == null) {
+			throw new AuthenticationException("Could not find client: "+clientId+" for tenant: "+access.getTenant());
+		}
 		Application application = ApplicationStoreFactory.getInstance().find(access.getTenant(), client.getApplicationId());
+		if(application == null) {
+			throw new AuthorizationException("Could not find application: "+client.getApplicationId()+" for tenant: "+access.getTenant());
+		}
 		boolean isAuthorized = false;
 		// Uses the same whole-path regex matching as the bearer method. An empty public set
 		// rejects every call.

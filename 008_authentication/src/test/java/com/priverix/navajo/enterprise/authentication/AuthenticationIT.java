@@ -99,6 +99,7 @@ class AuthenticationIT {
 		assertEquals(null, authenticate("ClientId client1", access("http://127.0.0.1/entity/public/news")));
 		assertTrue(authenticate("ClientId client1", access("http://127.0.0.1/entity/public/news", "read")).endsWith("missing scope: read"));
 		assertTrue(authenticate("ClientId client1", access("http://127.0.0.1/entity/club")).startsWith("AuthorizationException"));
+		assertEquals("AuthenticationException: Could not find client: nobody for tenant: demo", authenticate("ClientId nobody", access("http://127.0.0.1/entity/public/news")));
 	}
 
 	private static String idToken(String query) throws Exception {
@@ -150,7 +151,10 @@ class AuthenticationIT {
 		Object before = firebaseFactoryId();
 		call(config, "update", settings);
 		try {
-			for (int i = 0; i < 200 && (firebaseFactoryId() == null || firebaseFactoryId().equals(before)); i++) {
+			Object registry = NavajoRuntime.service("com.priverix.navajo.authentication.api.AuthenticationMethodRegistry");
+			// the new factory registered, and bound by the registry
+			for (int i = 0; i < 200 && (firebaseFactoryId() == null || firebaseFactoryId().equals(before)
+					|| call(registry, "getAuthenticationMethod", "Firebase " + token) == null); i++) {
 				Thread.sleep(100);
 			}
 			assertTimeoutPreemptively(Duration.ofSeconds(20),
