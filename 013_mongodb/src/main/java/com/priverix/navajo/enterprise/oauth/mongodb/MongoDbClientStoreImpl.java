@@ -90,9 +90,11 @@ public class MongoDbClientStoreImpl implements ClientStore {
             MongoCollection<Document> clientStoreCollection = oauthMongoClient.getMongoDatabase().getCollection(OAUTH_COLLECTION_CLIENTS);
             Document clientDocument = clientStoreCollection.find(new BasicDBObject("clientId", clientId), Document.class).first();
             if (clientDocument!=null) {
-                // The client document must have a "user" subdocument with an APPLICATION entry;
-                // otherwise this line throws NullPointerException. Non-string values are matched
-                // by their toString form.
+                // The client document must have a "user" subdocument with an APPLICATION entry,
+                // else the store refuses it. Non-string values are matched by their toString form.
+                if (clientDocument.get("user") == null || ((Document) clientDocument.get("user")).get("APPLICATION") == null) {
+                    throw new ClientStoreException("Client without an application: "+clientId);
+                }
                 String application = new HashMap<>((Document)clientDocument.get("user")).get("APPLICATION").toString();
                 MongoClient aaaMongoClient = mongoClients.get(AAA_DATA_SOURCE);
                 if (aaaMongoClient==null) {

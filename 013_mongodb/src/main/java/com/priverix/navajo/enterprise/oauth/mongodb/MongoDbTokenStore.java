@@ -203,6 +203,9 @@ public class MongoDbTokenStore implements TokenStore {
 	@Override
 	public void update(OAuthToken token) throws TokenStoreException {
 		MongoClient mc = mongoClients.get(dataSourceName);
+		if (mc == null) {
+			throw new TokenStoreException("MongoDb tokenstore hasn't got the expected datasource: " + dataSourceName); 
+		}
 		MongoCollection<Document> codes = mc.getMongoDatabase().getCollection(collection);
         Document serial = MongoOAuthToken.toDocument(token);        
         Document query = new Document("code", token.getCode());
