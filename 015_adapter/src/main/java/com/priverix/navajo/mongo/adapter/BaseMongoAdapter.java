@@ -28,7 +28,8 @@ import com.priverix.navajo.script.api.MappableException;
  *
  * A parameter set with setParameter is bound as a value: a String that starts with '$' becomes
  * {$literal: ...} wherever it could be read as an expression (under $expr, in pipeline stages
- * other than $match, in update documents). Only setUnsafeParameter binds a Document.
+ * other than $match); an update document stores it as it is. Only setUnsafeParameter binds a
+ * Document.
  */
 public abstract class BaseMongoAdapter implements Mappable {
 

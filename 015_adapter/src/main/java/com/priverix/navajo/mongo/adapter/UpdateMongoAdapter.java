@@ -105,7 +105,7 @@ public class UpdateMongoAdapter extends QueryMongoAdapter {
 			}
 			changes = toDocument(updateMessage);
 		} else {
-			changes = (Document) bind(update, updateParameters, true);
+			changes = (Document) bind(update, updateParameters, false);
 		}
 		boolean replace = changes.keySet().stream().noneMatch(key -> key.startsWith("$"));
 		MongoCollection<Document> target = getMongoCollection();

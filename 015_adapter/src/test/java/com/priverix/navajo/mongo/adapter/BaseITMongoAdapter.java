@@ -27,8 +27,6 @@ public class BaseITMongoAdapter {
 	@Before
 	public void before() throws Exception {
 		mongoClient = new MongoClientImpl(TestConfig.MONGO_5_DEV_JUNIT.getValue(), DATABASE_NAME);
-		// Drop first so each test starts empty, whatever an earlier run left behind.
-		mongoClient.getMongoDatabase().drop();
 
 		Map<String, Object> settings = new HashMap<>();
 		settings.put("name", DATASOURCE_NAME);
@@ -36,6 +34,8 @@ public class BaseITMongoAdapter {
 
 		// Skips the tests, rather than failing them, when the registered client is not connected.
 		Assume.assumeTrue(MongoManager.getInstance().getMongoClient(DATASOURCE_NAME).isConnected());
+		// Drop first so each test starts empty, whatever an earlier run left behind.
+		mongoClient.getMongoDatabase().drop();
 
 		insertTestAdaptersFixture(mongoClient.getMongoDatabase());
 	}

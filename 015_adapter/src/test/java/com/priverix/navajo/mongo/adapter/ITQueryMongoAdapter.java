@@ -981,6 +981,7 @@ public class ITQueryMongoAdapter {
 		Assertions.assertEquals(2, result.getArraySize());
 	}
 	
+	@Test
 	public void testQueryWithParameterRecursion() throws MappableException, AccessException, IOException {
 		Document root = new Document();
 		root.put("City", "?");

@@ -354,7 +354,7 @@ public class ITUpdateMongoAdapter {
     public void testByPassDocumentValidationAsReplace() throws MappableException, AccessException, IOException {
         addDocumentValidator();
 
-        final UpdateMongoAdapter updateMongoAdapter = new UpdateMongoAdapter();
+        final UpdateMongoAdapter updateMongoAdapter = instantiateAdapterWithDefaults();
         updateMongoAdapter.setQuery("{ 'ClubIdentifier' : '?'}");
         updateMongoAdapter.setQueryParameter("BBKY84H");
         updateMongoAdapter.setUpdate("{ 'ClubIdentifier' : '?', 'ClubName' : '?', 'TestField' : 'TestValue1' }");
@@ -903,7 +903,8 @@ public class ITUpdateMongoAdapter {
         updateMongoAdapter.setMultiple(true);
         updateMongoAdapter.store();
 
-        assertEquals(0, mongoClient.getMongoDatabase().getCollection("Club").countDocuments(new Document("ClubName", "$Test2")));
+        // the value is stored as it is, on the one ROTTERDAM club
+        assertEquals(1, mongoClient.getMongoDatabase().getCollection("Club").countDocuments(new Document("ClubName", "$Test2")));
     }
 
     /**
