@@ -6,7 +6,7 @@ public class DebugTag extends BaseNavajoTag {
 
 	@Override
 	public int doEndTag() throws JspException {
-		return SKIP_BODY;
+		return EVAL_PAGE;
 	}
 
 	public void setProperty(String property) {

@@ -145,6 +145,11 @@ public class ErrorHandlerConfigurator implements Container.InheritedListener {
         // caught by beanAdded. A context seen by both paths gets its handler set twice and two
         // guards.
         addContainerListener(found, this);
+        // Deactivated meanwhile: its removal may have come before this listener was added.
+        if (!active) {
+            removeContainerListener(found, this);
+            return;
+        }
 
         int count = installOnExistingContexts(found);
 

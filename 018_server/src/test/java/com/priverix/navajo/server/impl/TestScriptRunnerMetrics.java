@@ -37,8 +37,12 @@ public class TestScriptRunnerMetrics {
 	private static class PlainCounter {
 		long value;
 
+		// The read and the write are separate steps, with a yield between them, so other
+		// threads run in between on any number of cores and updates are lost every run.
 		void increment() {
-			value++;
+			long read = value;
+			Thread.yield();
+			value = read + 1;
 		}
 	}
 
