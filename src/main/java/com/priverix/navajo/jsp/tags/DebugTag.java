@@ -16,8 +16,7 @@ public class DebugTag extends BaseNavajoTag {
 	@Override
 	public int doStartTag() throws JspException {
 		// Debug runs before the body, so it reflects the context as the tag opens.
-		NavajoContext c = getNavajoContext();
-		c.debug();
+		getNavajoContext().debug();
 		return EVAL_BODY_INCLUDE;
 	}
 }

@@ -6,10 +6,8 @@ public class ResetTag extends BaseNavajoTag {
 
     @Override
 	public int doStartTag() throws JspException {
-        NavajoContext c = getNavajoContext();
-
        	// Reset happens before the body runs, so the body sees the reset context.
-       	c.reset();
+       	getNavajoContext().reset();
 
         return EVAL_BODY_INCLUDE;
     }
