@@ -45,7 +45,7 @@ public class AlerterEarlyWarningTask implements Runnable {
 			Map<String, List<Document>> alerts = new HashMap<>();
 			alerts.put("exceptions", new ArrayList<>());
 			alerts.put("calls", new ArrayList<>());
-			StatisticsRepository repo = alerter.getStatisticsQuerier().getrepo();
+			StatisticsRepository repo = alerter.getStatisticsQuerier().getRepository();
 			for (String tenant : alerter.getTenants()) {
 				Map<String, Double> callsAvg = new HashMap<>();
 				for (Document baseline : sumPerService(tenant, new Document("$gte", baselineStart).append("$lt", today))) {

@@ -1591,7 +1591,7 @@ public class StatisticsQuerier {
 		}
 	}
 
-	public StatisticsRepository getrepo() {
+	public StatisticsRepository getRepository() {
 		return repo;
 	}
 }
