@@ -130,7 +130,7 @@ public class PagingMongoAdapter extends AggregateMongoAdapter {
 				return value;
 			}).collect(Collectors.joining(separatorChar));
 			
-			writer.append(data.toString() + "\n");
+			writer.append(data + "\n");
 		}
 		writer.close();
 
@@ -302,7 +302,7 @@ public class PagingMongoAdapter extends AggregateMongoAdapter {
 	private void createPagingProperties(Message top, long total) {
 		Property startP = NavajoFactory.getInstance().createProperty(myAccess.getOutDoc(), START_PROPERTY, Property.INTEGER_PROPERTY, "", "","");
 		Property pageSizeP = NavajoFactory.getInstance().createProperty(myAccess.getOutDoc(), PAGE_SIZE_PROPERTY, Property.INTEGER_PROPERTY, "", "","");
-		Property currenyPageP = NavajoFactory.getInstance().createProperty(myAccess.getOutDoc(), CURRENT_PAGE_PROPERTY, Property.INTEGER_PROPERTY, "", "","");
+		Property currentPageP = NavajoFactory.getInstance().createProperty(myAccess.getOutDoc(), CURRENT_PAGE_PROPERTY, Property.INTEGER_PROPERTY, "", "","");
 		Property totalP = NavajoFactory.getInstance().createProperty(myAccess.getOutDoc(), TOTAL_PROPERTY, Property.INTEGER_PROPERTY, "", "","");
 		Property totalPagesP = NavajoFactory.getInstance().createProperty(myAccess.getOutDoc(), TOTAL_PAGES_PROPERTY, Property.INTEGER_PROPERTY, "", "","");
 		Property sortFieldsP = NavajoFactory.getInstance().createProperty(myAccess.getOutDoc(), SORT_FIELD_PROPERTY, Property.INTEGER_PROPERTY, "", "","");
@@ -315,7 +315,7 @@ public class PagingMongoAdapter extends AggregateMongoAdapter {
 		int nextStart = (currentPage >= totalPages) ? this.start : this.start + this.pageSize; 
 		startP.setAnyValue(nextStart);
 		pageSizeP.setAnyValue(this.pageSize);
-		currenyPageP.setAnyValue(currentPage);
+		currentPageP.setAnyValue(currentPage);
 		totalP.setAnyValue(total);
 		totalPagesP.setAnyValue(totalPages);
 		sortFieldsP.setAnyValue(this.sortField);
@@ -323,7 +323,7 @@ public class PagingMongoAdapter extends AggregateMongoAdapter {
 		visibleFieldsP.setAnyValue(this.visibleFields);
 		top.addProperty(startP);
 		top.addProperty(pageSizeP);
-		top.addProperty(currenyPageP);
+		top.addProperty(currentPageP);
 		top.addProperty(totalP);
 		top.addProperty(totalPagesP);
 		top.addProperty(sortFieldsP);

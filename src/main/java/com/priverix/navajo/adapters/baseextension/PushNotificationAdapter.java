@@ -157,7 +157,6 @@ public class PushNotificationAdapter implements Mappable {
 			throw new MappableException("title is required");
 		}
 
-		// *** AUTO-DETECT TOKEN TYPE ***
 		PushNotificationProvider.TokenType tokenType = detectTokenType(this.deviceToken);
 
 		// Find matching provider for tenant AND token type
