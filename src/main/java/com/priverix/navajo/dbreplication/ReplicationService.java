@@ -75,7 +75,7 @@ public class ReplicationService implements ReplicationCommand {
 		this.postCounter = postCounter;
 		this.cleanCounter = cleanCounter;
 		try {
-			try(Connection conn = config.getSourceConnection().getConnection()) {
+			try(Connection conn = config.getSourceDataSource().getConnection()) {
 				myTable = DatabaseTable.createReplicatedDatabaseTable(conn, myConfiguration.getDatabaseTable(),myConfiguration.getSourceDatasourceName(), 
 						myConfiguration.getTenant());
 				registerAsService(bundleContext);
@@ -107,7 +107,7 @@ public class ReplicationService implements ReplicationCommand {
 
 	private boolean objectExists(String objectName) {
 		ResultSet rs = null;
-		try(Connection sourceConnection = myConfiguration.getSourceConnection().getConnection();) {
+		try(Connection sourceConnection = myConfiguration.getSourceDataSource().getConnection();) {
 			DatabaseMetaData metaData = sourceConnection.getMetaData();
 			rs = metaData.getTables(null, metaData.getUserName(), objectName.toUpperCase(), null);
 			while (rs.next()) {
@@ -154,7 +154,7 @@ public class ReplicationService implements ReplicationCommand {
 
 	private void executeSimpleStatement(String c) {
 		Statement st = null;
-		try(Connection sourceConnection = myConfiguration.getSourceConnection().getConnection();) {
+		try(Connection sourceConnection = myConfiguration.getSourceDataSource().getConnection();) {
 			st = sourceConnection.createStatement();
 			st.executeUpdate(c);
 		} catch (Exception sqle) {
@@ -178,7 +178,7 @@ public class ReplicationService implements ReplicationCommand {
 			
 			logger.info("Creating log_initialization table....");
 			logger.info(c);
-			try(Connection sourceConnection = myConfiguration.getSourceConnection().getConnection();) {
+			try(Connection sourceConnection = myConfiguration.getSourceDataSource().getConnection();) {
 				Statement st = sourceConnection.createStatement();
 				st.executeUpdate(c);
 				st.close();
@@ -192,7 +192,7 @@ public class ReplicationService implements ReplicationCommand {
 			
 			logger.info("Creating transaction_log table....");
 			logger.info(c);
-			try(Connection sourceConnection = myConfiguration.getSourceConnection().getConnection();) {
+			try(Connection sourceConnection = myConfiguration.getSourceDataSource().getConnection();) {
 				Statement st = sourceConnection.createStatement();
 				st.executeUpdate(c);
 				st.close();
@@ -206,7 +206,7 @@ public class ReplicationService implements ReplicationCommand {
 			
 			logger.info("Creating log table....");
 			logger.info(c);
-			try(Connection sourceConnection = myConfiguration.getSourceConnection().getConnection();) {
+			try(Connection sourceConnection = myConfiguration.getSourceDataSource().getConnection();) {
 				PreparedStatement ps = sourceConnection.prepareStatement(c);
 				ps.executeUpdate();
 				ps.close();
@@ -218,7 +218,7 @@ public class ReplicationService implements ReplicationCommand {
 		if (!objectExists(myTable.getTriggerName()) && !objectExists(myTable.getDeprecatedTriggerName())) {
 			Statement st = null;
 			logger.info("Creating trigger...");
-			try(Connection sourceConnection = myConfiguration.getSourceConnection().getConnection();) {
+			try(Connection sourceConnection = myConfiguration.getSourceDataSource().getConnection();) {
 				String trigger = myTable.createTriggerDDL(sourceConnection);
 				
 				logger.info(trigger);
@@ -251,9 +251,9 @@ public class ReplicationService implements ReplicationCommand {
 		logger.info("=================== DONE ===== took: {} millis for table: {} and tenant: {} ===== ", diff, myTable.getName(), myTable.getTenant());
 	}
 
-	private Completable commitTransaction(DataSource sourceConnection, final String transactionid) {
+	private Completable commitTransaction(DataSource sourceDataSource, final String transactionid) {
 		try {
-			return Database.fromBlocking(sourceConnection).update(myTable.createTransactionFetchedQuery())
+			return Database.fromBlocking(sourceDataSource).update(myTable.createTransactionFetchedQuery())
 				.parameters(transactionid, myConfiguration.getClientId(), new Timestamp(System.currentTimeMillis()))
 				.complete();
 		} catch (Exception sqle) {
@@ -281,7 +281,7 @@ public class ReplicationService implements ReplicationCommand {
 		query.append("')");
 
 		String logInitializationInsert = query.toString();
-		DataSource dataSource = myConfiguration.getSourceConnection();
+		DataSource dataSource = myConfiguration.getSourceDataSource();
 		try (Connection sourceConnection = dataSource.getConnection()){
 			Statement st = sourceConnection.createStatement();
 			logger.info(logInitializationDelete);
@@ -298,10 +298,10 @@ public class ReplicationService implements ReplicationCommand {
 	}
 
 
-	private Flowable<DatabaseTransaction> resolveTransaction(final String transactionId, DataSource sourceConnection, String clientId, final DatabaseTable table, final boolean ignoreTransactionHistory) {
+	private Flowable<DatabaseTransaction> resolveTransaction(final String transactionId, DataSource sourceDataSource, String clientId, final DatabaseTable table, final boolean ignoreTransactionHistory) {
 		String query = table.createTransactionFetchQuery(transactionId!=null, ignoreTransactionHistory);
 		List<String> parameters = ignoreTransactionHistory ? Arrays.asList(clientId, transactionId, clientId) : Arrays.asList(clientId,transactionId);
-		return Database.fromBlocking(sourceConnection)
+		return Database.fromBlocking(sourceDataSource)
 			.select(query)
 			.fetchSize(1000)
 			.parameters(parameters)
@@ -315,7 +315,7 @@ public class ReplicationService implements ReplicationCommand {
 				currentEnd = 0;
 			})
 			.doOnNext(t -> currentRowsHandled.incrementAndGet())
-			.doOnComplete(() -> commitTransaction(sourceConnection, transactionId).blockingAwait())
+			.doOnComplete(() -> commitTransaction(sourceDataSource, transactionId).blockingAwait())
 			.doOnError(e -> {
 					logger.info("Failed processing databasetransaction",e);
 					logger.info("Query: {} ignore? {} clientId: {} id: {}",query,ignoreTransactionHistory,clientId,transactionId);
@@ -327,7 +327,7 @@ public class ReplicationService implements ReplicationCommand {
 	 * The number of rows the query gives with these parameters; -1 when it fails.
 	 */
 	private int count(String query, List<String> parameters) {
-		try (Connection conn = myConfiguration.getSourceConnection().getConnection();
+		try (Connection conn = myConfiguration.getSourceDataSource().getConnection();
 				PreparedStatement ps = conn.prepareStatement("SELECT COUNT(*) FROM (" + query + ")")) {
 			for (int i = 0; i < parameters.size(); i++) {
 				ps.setString(i + 1, parameters.get(i));
@@ -382,7 +382,7 @@ public class ReplicationService implements ReplicationCommand {
 	
 	@Override
 	public Flowable<NavajoReplicationMessage> createTransactions(Map<String,String> parameters) {
-		DataSource source = myConfiguration.getSourceConnection();
+		DataSource source = myConfiguration.getSourceDataSource();
 		List<String> values = new ArrayList<>();
 		String query = createQuery(parameters, values);
 		return Database.fromBlocking(source).select(query).parameters(values)
@@ -455,16 +455,16 @@ public class ReplicationService implements ReplicationCommand {
 	}
 
 	private Flowable<DatabaseTransaction> loadLatestTransactions() {
-		final DataSource sourceConnection = myConfiguration.getSourceConnection();
+		final DataSource sourceDataSource = myConfiguration.getSourceDataSource();
 		String clientId = myConfiguration.getClientId();
 		boolean ignoreTransactionHistory = myConfiguration.isIgnoreTransactionHistory();
 		String oldestTransactionId = myTable.getOldestTransactionId(ignoreTransactionHistory);
 
 		AtomicLong counter = new AtomicLong();
-		return Database.fromBlocking(sourceConnection)
+		return Database.fromBlocking(sourceDataSource)
 			.select(oldestTransactionId).parameters(clientId)
 			.get(rs->rs.getString("transactionid"))
-			.concatMap(transactionId->resolveTransaction(transactionId, sourceConnection, clientId, myTable, ignoreTransactionHistory))
+			.concatMap(transactionId->resolveTransaction(transactionId, sourceDataSource, clientId, myTable, ignoreTransactionHistory))
 			.filter(transaction -> transaction.hasData() || transaction.getOperation() == ReplicationMessage.Operation.DELETE)
 			.doOnNext(t->{
 				increaseProcessCounter();
@@ -479,7 +479,7 @@ public class ReplicationService implements ReplicationCommand {
 			subscriber.dispose();
 		}
 		if(myConfiguration.isIgnoreTransactionHistory()) {
-			try(Connection sourceConnection = myConfiguration.getSourceConnection().getConnection()) {
+			try(Connection sourceConnection = myConfiguration.getSourceDataSource().getConnection()) {
 				String deleteInitQuery1 = "DELETE FROM log_initialization WHERE clientid = ? AND tablename = ?";
 				PreparedStatement ps = sourceConnection.prepareStatement(deleteInitQuery1);
 				ps.setString(1,myConfiguration.getClientId());
@@ -519,7 +519,7 @@ public class ReplicationService implements ReplicationCommand {
 		final String QUERY = "SELECT transactionid FROM log_transactions WHERE trunc(timestamp) < trunc(sysdate-1) AND tablename = ? AND rownum <= "
 				+ String.valueOf(MAX_CLEANUPS);
 		
-		try (Connection sourceConnection = myConfiguration.getSourceConnection().getConnection();){
+		try (Connection sourceConnection = myConfiguration.getSourceDataSource().getConnection();){
 			PreparedStatement ps = sourceConnection.prepareStatement(QUERY);
 			ps.setString(1, myConfiguration.getDatabaseTable());
 			ResultSet rs = ps.executeQuery();

@@ -7,7 +7,7 @@ import javax.sql.DataSource;
 public class ReplicationServiceConfiguration {
 
     protected static final Integer DEFAULT_POLLTIME_MS = 10000;
-    private final DataSource sourceJDBConnection;
+    private final DataSource sourceDataSource;
     private final String sourceDatasourceName;
     private final String databaseTable;
     private final String clientId;
@@ -19,7 +19,7 @@ public class ReplicationServiceConfiguration {
 
 
     protected ReplicationServiceConfiguration(DataSource source, String datasourceName, String table, String id, String tenant,String deployment, List<String> ignoreList, Integer polltime) {
-        sourceJDBConnection = source;
+        sourceDataSource = source;
         // A table string with exactly three '/'-separated parts keeps only the first, so
         // "orders/a/b" becomes "orders"; any other count keeps the whole string.
         String[] parts = table.split("/");
@@ -66,8 +66,8 @@ public class ReplicationServiceConfiguration {
         return tenant;
     }
 
-    public DataSource getSourceConnection() {
-        return sourceJDBConnection;
+    public DataSource getSourceDataSource() {
+        return sourceDataSource;
     }
 
     public String getDeployment() {
