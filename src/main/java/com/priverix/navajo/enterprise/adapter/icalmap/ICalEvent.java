@@ -279,16 +279,14 @@ public class ICalEvent implements Mappable {
 	 */
 	public String getNavajoLocation() {
 		if(this.myEvent.getProperty("X-Navajo-Location")!=null) {
-		String locValue = ((Property)myEvent.getProperty("X-Navajo-Location")).getValue();
-		return locValue;
+			return myEvent.getProperty("X-Navajo-Location").getValue();
 		}
 		return "";
 	}
 	
 	public String getNavajoSubLocation() {
 		if(this.myEvent.getProperty("X-Navajo-SubLocation")!=null) {
-		 String locValue = ((Property)myEvent.getProperty("X-Navajo-SubLocation")).getValue();
-		return locValue;
+			return myEvent.getProperty("X-Navajo-SubLocation").getValue();
 		}
 		return "";
 	}
@@ -308,7 +306,7 @@ public class ICalEvent implements Mappable {
 				xloc.setValue(locid);
 				this.myEvent.getProperties().add(xloc);
 			} else {
-				((Property)myEvent.getProperty("X-Navajo-Location")).setValue(locid);
+				myEvent.getProperty("X-Navajo-Location").setValue(locid);
 			}
 		} catch (IOException e) {
 			logger.warn("Unable to set Navajo Location of event!", e);
@@ -327,7 +325,7 @@ public class ICalEvent implements Mappable {
 				xloc.setValue(locid);
 				this.myEvent.getProperties().add(xloc);
 			} else {
-				((Property)myEvent.getProperty("X-Navajo-SubLocation")).setValue(locid);
+				myEvent.getProperty("X-Navajo-SubLocation").setValue(locid);
 			}
 		} catch (IOException e) {
 			logger.warn("Unable to set Navajo sublocation of event!", e);
@@ -529,15 +527,15 @@ public class ICalEvent implements Mappable {
 		}
 	}
 
-	public void setNavajoAttendees(String updateEventNewNavajoAttendees) {
+	public void setNavajoAttendees(String navajoAttendees) {
 		try {
 			if(this.myEvent.getProperty("X-Navajo-Attendees")!=null) {
-				Property  xloc = this.myEvent.getProperty("X-Navajo-Attendees");
-				xloc.setValue(updateEventNewNavajoAttendees);
+				Property property = this.myEvent.getProperty("X-Navajo-Attendees");
+				property.setValue(navajoAttendees);
 			} else {
-				Property xloc = new XProperty("X-Navajo-Attendees");
-				xloc.setValue(updateEventNewNavajoAttendees);
-				this.myEvent.getProperties().add(xloc);
+				Property property = new XProperty("X-Navajo-Attendees");
+				property.setValue(navajoAttendees);
+				this.myEvent.getProperties().add(property);
 			}
 		} catch (IOException e) {
 			logger.warn("Unable to set Navajo attendees of event!", e);
@@ -551,12 +549,12 @@ public class ICalEvent implements Mappable {
 	public void setNavajoManagers(String navajoManagers) {
 		try {
 			if(this.myEvent.getProperty("X-Navajo-Managers")!=null) {
-				Property  xloc = this.myEvent.getProperty("X-Navajo-Managers");
-				xloc.setValue(navajoManagers);
+				Property property = this.myEvent.getProperty("X-Navajo-Managers");
+				property.setValue(navajoManagers);
 			} else {
-				Property xloc = new XProperty("X-Navajo-Managers");
-				xloc.setValue(navajoManagers);
-				this.myEvent.getProperties().add(xloc);
+				Property property = new XProperty("X-Navajo-Managers");
+				property.setValue(navajoManagers);
+				this.myEvent.getProperties().add(property);
 			}
 		} catch (IOException e) {
 			logger.warn("Unable to set Navajo managers of event!", e);
@@ -569,24 +567,21 @@ public class ICalEvent implements Mappable {
 
 	public String getNavajoAttendees() {
 		if(this.myEvent.getProperty("X-Navajo-Attendees") != null) {
-			 String locValue = myEvent.getProperty("X-Navajo-Attendees").getValue();
-			return locValue;
+			return myEvent.getProperty("X-Navajo-Attendees").getValue();
 		}
 		return "";
 	}
 
 	public String getNavajoManagers() {
 		if(this.myEvent.getProperty("X-Navajo-Managers") != null) {
-		  String locValue = myEvent.getProperty("X-Navajo-Managers").getValue();
-			return locValue;
+			return myEvent.getProperty("X-Navajo-Managers").getValue();
 		}
 		return "";
 	}
 
 	public String getLink() {
 		if(this.myEvent.getProperty("X-Navajo-Link") != null) {
-			 String locValue = myEvent.getProperty("X-Navajo-Link").getValue();
-			return locValue;
+			return myEvent.getProperty("X-Navajo-Link").getValue();
 		}
 		return null;
 	}
@@ -594,12 +589,12 @@ public class ICalEvent implements Mappable {
 	public void setLink(String link) {
 		try {
 			if(this.myEvent.getProperty("X-Navajo-Link")!=null) {
-				Property  xloc = this.myEvent.getProperty("X-Navajo-Link");
-				xloc.setValue(link);
+				Property property = this.myEvent.getProperty("X-Navajo-Link");
+				property.setValue(link);
 			} else {
-				Property xloc = new XProperty("X-Navajo-Link");
-				xloc.setValue(link);
-				this.myEvent.getProperties().add(xloc);
+				Property property = new XProperty("X-Navajo-Link");
+				property.setValue(link);
+				this.myEvent.getProperties().add(property);
 			}
 		} catch (IOException e) {
 			logger.warn("Unable to set Navajo link of event!", e);
@@ -616,16 +611,14 @@ public class ICalEvent implements Mappable {
 	 */
 	public Boolean getHasAttendees() {
 		if(this.myEvent.getProperty("X-Navajo-HasAttendees") != null) {
-		 String locValue = myEvent.getProperty("X-Navajo-HasAttendees").getValue();
-			return Boolean.valueOf(locValue);
+			return Boolean.valueOf(myEvent.getProperty("X-Navajo-HasAttendees").getValue());
 		}
 		return null;
 	}
 	
 	public Boolean getHasAttendence() {
 		if(this.myEvent.getProperty("X-Navajo-HasAttendence")!=null) {
-			String locValue = myEvent.getProperty("X-Navajo-HasAttendence").getValue();
-			return Boolean.valueOf(locValue);
+			return Boolean.valueOf(myEvent.getProperty("X-Navajo-HasAttendence").getValue());
 		}
 		return null;
 	}
@@ -633,8 +626,7 @@ public class ICalEvent implements Mappable {
 	
 	public Boolean getPublishEvent() {
 		if(this.myEvent.getProperty("X-Navajo-Publish")!=null) {
-		   String locValue = myEvent.getProperty("X-Navajo-Publish").getValue();
-			return Boolean.valueOf(locValue);
+			return Boolean.valueOf(myEvent.getProperty("X-Navajo-Publish").getValue());
 		}
 		return null;
 	}
@@ -669,8 +661,8 @@ public class ICalEvent implements Mappable {
 	 */
 	public void removeNavajoAttendees(String navajoAttendees) {
 		if(this.myEvent.getProperty("X-Navajo-Attendees") != null) {
-			 String locValue = myEvent.getProperty("X-Navajo-Attendees").getValue();
-			 String newValue = locValue.replace(navajoAttendees, "");
+			 String value = myEvent.getProperty("X-Navajo-Attendees").getValue();
+			 String newValue = value.replace(navajoAttendees, "");
 			 
 			 if(newValue.trim().equals("")) {
 				 myEvent.getProperties().remove(myEvent.getProperty("X-Navajo-Attendees"));
@@ -686,8 +678,8 @@ public class ICalEvent implements Mappable {
 	 */
 	public void removeNavajoManagers(String navajoManagers) {
 		if(this.myEvent.getProperty("X-Navajo-Managers") != null) {
-			 String locValue = myEvent.getProperty("X-Navajo-Managers").getValue();
-			 String newValue = locValue.replace(navajoManagers, "");
+			 String value = myEvent.getProperty("X-Navajo-Managers").getValue();
+			 String newValue = value.replace(navajoManagers, "");
 			 
 			 if(newValue.trim().equals("")) {
 				 myEvent.getProperties().remove(myEvent.getProperty("X-Navajo-Managers"));
