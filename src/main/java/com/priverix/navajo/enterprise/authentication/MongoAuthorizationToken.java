@@ -17,9 +17,9 @@ public class MongoAuthorizationToken extends MongoToken implements Authorization
 		this.redirectURL = redirectURL;
 	}
 
-	public MongoAuthorizationToken(String tenant, Document res) {
-		super(tenant,res);
-		redirectURL = (String) res.get("redirecturl");
+	public MongoAuthorizationToken(String tenant, Document document) {
+		super(tenant,document);
+		redirectURL = (String) document.get("redirecturl");
 	}
 
 	public String getRedirectURL() {

@@ -18,11 +18,11 @@ public class MongoHelpdeskToken extends MongoToken implements HelpdeskToken {
 		this.reason = reason;
 	}
 	
-	public MongoHelpdeskToken(String tenant, Document res) {
-		super(tenant, res);
+	public MongoHelpdeskToken(String tenant, Document document) {
+		super(tenant, document);
 
-		this.targetUsername = (String) res.get("targetusername");
-		this.reason = (String) res.get("reason");
+		this.targetUsername = (String) document.get("targetusername");
+		this.reason = (String) document.get("reason");
 	}
 
 	public String getTargetUsername() {

@@ -75,17 +75,17 @@ public class MongoToken implements Token {
 	 * tenant is used only to resolve scope ids. A missing expire field throws a
 	 * NullPointerException. Scopes the store no longer knows are dropped.
 	 */
-	public MongoToken(String tenant, Document res) {
-		clientId = (String) res.get("clientid");
-		expireTimestamp = res.getDate("expire").getTime();
-		code = res.getString("code");
+	public MongoToken(String tenant, Document document) {
+		clientId = (String) document.get("clientid");
+		expireTimestamp = document.getDate("expire").getTime();
+		code = document.getString("code");
 		
-		if(res.containsKey("username")) {
-			username = res.getString("username");
+		if(document.containsKey("username")) {
+			username = document.getString("username");
 		}
 		
 		scopes = new HashSet<>();
-		List<String> list = (List<String>) res.get("scope");
+		List<String> list = (List<String>) document.get("scope");
 		if(list != null) {
 			for(String scopeName : list) {
 				Scope s = ScopeStoreFactory.getInstance().getScope(tenant, scopeName);

@@ -34,11 +34,11 @@ public class NavajoSideChannel implements SideChannel {
 
 	@Override
 	public void secureTransferPasswordResetLink(Client client, String username, String passwordResetLink) {
-	    final NavajoFactory instance = NavajoFactory.getInstance();
-	    Navajo inDoc = instance.createNavajo();
-	    Message input = instance.createMessage(inDoc, "PasswordReset");
+	    final NavajoFactory factory = NavajoFactory.getInstance();
+	    Navajo inDoc = factory.createNavajo();
+	    Message input = factory.createMessage(inDoc, "PasswordReset");
 	    // The script reads the link from the "Link" property of the "PasswordReset" message.
-	    input.addProperty(instance.createProperty(inDoc, "Link", "string", passwordResetLink, "", "out"));
+	    input.addProperty(factory.createProperty(inDoc, "Link", "string", passwordResetLink, "", "out"));
 	    inDoc.addMessage(input);
 	    
 		Access access = new Access();
@@ -60,10 +60,10 @@ public class NavajoSideChannel implements SideChannel {
 
 	@Override
 	public void secureTransferActivationLink(Client client, String username, String activationLink) {
-	    final NavajoFactory instance = NavajoFactory.getInstance();
-	    Navajo inDoc = instance.createNavajo();
-	    Message input = instance.createMessage(inDoc, "Activation");
-	    input.addProperty(instance.createProperty(inDoc, "Link", "string", activationLink, "", "out"));
+	    final NavajoFactory factory = NavajoFactory.getInstance();
+	    Navajo inDoc = factory.createNavajo();
+	    Message input = factory.createMessage(inDoc, "Activation");
+	    input.addProperty(factory.createProperty(inDoc, "Link", "string", activationLink, "", "out"));
 	    inDoc.addMessage(input);
 	    
 		Access access = new Access();
@@ -81,11 +81,11 @@ public class NavajoSideChannel implements SideChannel {
 
 	@Override
 	public void secureInformRegistrationAttempt(Client client, String username) {
-	    final NavajoFactory instance = NavajoFactory.getInstance();
-	    Navajo inDoc = instance.createNavajo();
-	    Message input = instance.createMessage(inDoc, "Attempt");
+	    final NavajoFactory factory = NavajoFactory.getInstance();
+	    Navajo inDoc = factory.createNavajo();
+	    Message input = factory.createMessage(inDoc, "Attempt");
 	    // Only the username is sent here, with no link.
-	    input.addProperty(instance.createProperty(inDoc, "Username", "string", username, "", "out"));
+	    input.addProperty(factory.createProperty(inDoc, "Username", "string", username, "", "out"));
 	    inDoc.addMessage(input);
 	    
 		Access access = new Access();
