@@ -61,12 +61,12 @@ public class EntityMethodInvocation extends BaseInvocationFromHttp {
 	private EventAdmin eventAdmin;
 	private IdemPotencyManager idempotencyManager;
 
-	public EntityMethodInvocation(AsyncContext asyncContext, AuthenticationMethodRegistry authenticationMethodBuilder, EntityManager entityManager, ScriptRunner runner, EventAdmin eventAdmin) {
-		this(asyncContext, authenticationMethodBuilder, entityManager, runner, eventAdmin, null);
+	public EntityMethodInvocation(AsyncContext asyncContext, AuthenticationMethodRegistry authenticationMethodRegistry, EntityManager entityManager, ScriptRunner runner, EventAdmin eventAdmin) {
+		this(asyncContext, authenticationMethodRegistry, entityManager, runner, eventAdmin, null);
 	}
 
-	public EntityMethodInvocation(AsyncContext asyncContext, AuthenticationMethodRegistry authenticationMethodBuilder, EntityManager entityManager, ScriptRunner runner, EventAdmin eventAdmin, IdemPotencyManager idempotencyManager) {
-		super(asyncContext, authenticationMethodBuilder);
+	public EntityMethodInvocation(AsyncContext asyncContext, AuthenticationMethodRegistry authenticationMethodRegistry, EntityManager entityManager, ScriptRunner runner, EventAdmin eventAdmin, IdemPotencyManager idempotencyManager) {
+		super(asyncContext, authenticationMethodRegistry);
 		this.entityManager = entityManager;
 		this.runner = runner;
 		this.eventAdmin = eventAdmin;
