@@ -51,7 +51,7 @@ public class Alerter {
 			String script1 = (String) first.get("_id");
 			String script2 = (String) second.get("_id");
 
-			Integer comp = script1.compareTo(script2);
+			int comp = script1.compareTo(script2);
 
 			if (comp == 0) {
 				Integer ex1 = (Integer) first.get("exceptions");

@@ -84,7 +84,7 @@ public class MonitorStore implements EventHandler {
 	protected String accessLogLevel = null;
 	protected String metricsLogLevel = null;
 
-	private MongoClient mongoclient;
+	private MongoClient mongoClient;
 	
 	public void activate(Map<String, Object> settings) {
 		modified(settings);
@@ -127,7 +127,7 @@ public class MonitorStore implements EventHandler {
 			// At FULL, the finished collection receives only accesses that ended with an
 			// exception. These are built without the stack trace.
 			if(access.getException() != null) {
-				MongoCollection<Document> accessFinishedCollection = mongoclient.getMongoDatabase().getCollection(COLLECTION_ACCESS_FINISHED);
+				MongoCollection<Document> accessFinishedCollection = mongoClient.getMongoDatabase().getCollection(COLLECTION_ACCESS_FINISHED);
 
 				accessFinishedCollection.insertOne(getAccessDocument(access, false));
 			}
@@ -138,7 +138,7 @@ public class MonitorStore implements EventHandler {
 		// At ERROR, at FULL, or at any unrecognised level, failed or debug-flagged accesses go to
 		// the debug collection with the stack trace and both documents.
 		if (!accessLogLevel.equals(AccessLogLevel.NONE.toString()) && (access.getException() != null || debugScript)) {
-			MongoCollection<Document> accessDebugCollection = mongoclient.getMongoDatabase().getCollection(COLLECTION_ACCESS_DEBUG);
+			MongoCollection<Document> accessDebugCollection = mongoClient.getMongoDatabase().getCollection(COLLECTION_ACCESS_DEBUG);
 			
 			accessDebugCollection.insertOne(getAccessDocument(access, true));
 		}
@@ -250,7 +250,7 @@ public class MonitorStore implements EventHandler {
 			return;
 		}
 		
-		MongoCollection<Document> metricsUserCollection = mongoclient.getMongoDatabase().getCollection(COLLECTION_METRICS_USER);
+		MongoCollection<Document> metricsUserCollection = mongoClient.getMongoDatabase().getCollection(COLLECTION_METRICS_USER);
 
 		// Set to upsert to indicate to update or insert if document does not exist
 		UpdateOptions options = new UpdateOptions().upsert(true);
@@ -259,7 +259,7 @@ public class MonitorStore implements EventHandler {
 		// first value when the document is inserted.
 		metricsUserCollection.updateOne(getQueryUserDocument(access, true), getUpdateDocument(access), options);
 		
-		MongoCollection<Document> metricsScriptCollection = mongoclient.getMongoDatabase().getCollection(COLLECTION_METRICS_SCRIPT);
+		MongoCollection<Document> metricsScriptCollection = mongoClient.getMongoDatabase().getCollection(COLLECTION_METRICS_SCRIPT);
 
 		// Set to upsert to indicate to update or insert if document does not exist
 		options = new UpdateOptions().upsert(true);
@@ -326,7 +326,7 @@ public class MonitorStore implements EventHandler {
 		return defaultValue != null ? settings.getOrDefault(key, defaultValue).toString() : (String) settings.get(key);
 	}
 	
-	public void setMongoClient(MongoClient mongoclient) {
-		this.mongoclient = mongoclient;
+	public void setMongoClient(MongoClient mongoClient) {
+		this.mongoClient = mongoClient;
 	}
 }
