@@ -108,7 +108,7 @@ public class FirebaseAuthSignatureValidator {
 				}
 				JWSVerifier verifier = new RSASSAVerifier(knownKeys.get(gKey));
 
-				Boolean valid = jwtToken.verify(verifier);
+				boolean valid = jwtToken.verify(verifier);
 				if(!valid) {
 					throw new JOSEException("Invalid signature");
 				}
@@ -133,8 +133,8 @@ public class FirebaseAuthSignatureValidator {
 	private void getCertificates() {
 		JsonNode fetched = null;
 		try {
-			URL obj = new URL(certificatesUrl);
-			HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+			URL url = new URL(certificatesUrl);
+			HttpURLConnection con = (HttpURLConnection) url.openConnection();
 
 			con.setReadTimeout(10000);
 			con.setConnectTimeout(5000);
