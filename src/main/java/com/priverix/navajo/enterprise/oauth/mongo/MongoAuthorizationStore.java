@@ -67,9 +67,9 @@ public class MongoAuthorizationStore implements AuthorizationStore {
 		query.put("code", code);
 		query.put("clientid", client.getClientId());
 		FindIterable<Document> iterable = codes.find(query);
-		Document res = iterable.first();
-		if(res!=null) {
-			return new MongoAuthorizationToken(res);
+		Document document = iterable.first();
+		if(document!=null) {
+			return new MongoAuthorizationToken(document);
 		}
 		return null;
 	}

@@ -18,9 +18,9 @@ public class MongoAuthorizationToken extends MongoToken implements Authorization
 		this.redirectURI = redirectURI;
 	}
 	
-	public MongoAuthorizationToken(Document res) {
-		super(res);
-		this.redirectURI = (String)res.get("redirectUri");
+	public MongoAuthorizationToken(Document document) {
+		super(document);
+		this.redirectURI = (String)document.get("redirectUri");
 	}
 
 	@Override
