@@ -20,9 +20,9 @@ public class MongoAuthorizationCode extends MongoToken implements AuthorizationC
 		this.redirectURI = redirectURI;
 	}
 
-	public MongoAuthorizationCode(Document res) {
-		super(res);
-		this.redirectURI = (String) res.get("redirectUri");
+	public MongoAuthorizationCode(Document document) {
+		super(document);
+		this.redirectURI = (String) document.get("redirectUri");
 	}
 	
 	@Override

@@ -87,9 +87,9 @@ public class MongoDbAuthorizationStoreImpl implements AuthorizationStore {
 			// Matching on clientId as well means a code issued to another client is not found.
 			query.put("clientId", client.getId());
 			FindIterable<Document> iterable = codes.find(query);
-			Document res = iterable.first();
-			if(res!=null) {
-				return new MongoAuthorizationCode(res);
+			Document document = iterable.first();
+			if(document!=null) {
+				return new MongoAuthorizationCode(document);
 			}
 			return null;
 		} else {

@@ -33,34 +33,34 @@ public class MongoSSOToken implements SSOToken {
 		this.code = code;
 	}
 
-	public MongoSSOToken(Document res) {
-		this.clientId = res.getString("clientId");
-		this.username = res.getString("username");
+	public MongoSSOToken(Document document) {
+		this.clientId = document.getString("clientId");
+		this.username = document.getString("username");
 		// Unboxed into an int, so a missing "userId" throws.
-		this.userId = res.getInteger("userId");
+		this.userId = document.getInteger("userId");
 		// Both dates are required, and a missing one throws on getTime.
-		this.createdAt = res.getDate("createdAt").getTime();
-		this.expireAt = res.getDate("expireAt").getTime();
-		this.code = res.getString("code");
-		this.ipAddress = res.getString("ipAddress");
-		this.userAgent = res.getString("userAgent");
+		this.createdAt = document.getDate("createdAt").getTime();
+		this.expireAt = document.getDate("expireAt").getTime();
+		this.code = document.getString("code");
+		this.ipAddress = document.getString("ipAddress");
+		this.userAgent = document.getString("userAgent");
 	}
 
 	public static Document toDocument(SSOToken token) {
-		Document res = new Document();
-		res.put("clientId", token.getClientId());
-		res.put("username", token.getUsername());
-		res.put("userId", token.getUserId());
+		Document document = new Document();
+		document.put("clientId", token.getClientId());
+		document.put("username", token.getUsername());
+		document.put("userId", token.getUserId());
 		// The cast means only MongoSSOToken instances can be serialized. Other SSOToken types
 		// throw ClassCastException.
-		res.put("expireAt", new Date(((MongoSSOToken)token).expireAt));
+		document.put("expireAt", new Date(((MongoSSOToken)token).expireAt));
 		// getCreatedAt already returns a Date, so both fields are stored as dates, matching the
 		// reader.
-		res.put("createdAt", token.getCreatedAt());
-		res.put("code", token.getCode());
-		res.put("ipAddress", token.getIpAddress());
-		res.put("userAgent", token.getUserAgent());
-		return res;
+		document.put("createdAt", token.getCreatedAt());
+		document.put("code", token.getCode());
+		document.put("ipAddress", token.getIpAddress());
+		document.put("userAgent", token.getUserAgent());
+		return document;
 	}
 
 	@Override

@@ -94,20 +94,20 @@ public class MongoToken implements Token {
     }
 
     @SuppressWarnings("unchecked")
-    public MongoToken(final Document res) {
-        this.clientId = (String) res.get("clientId");
-        this.expireTimestamp = res.getDate("expire").getTime();
-        this.code = res.getString("code");
-        if (res.containsKey("username")) {
-            this.username = res.getString("username");
+    public MongoToken(final Document document) {
+        this.clientId = (String) document.get("clientId");
+        this.expireTimestamp = document.getDate("expire").getTime();
+        this.code = document.getString("code");
+        if (document.containsKey("username")) {
+            this.username = document.getString("username");
         }
-        this.isOpenID = res.getBoolean("isOpenId", false);
+        this.isOpenID = document.getBoolean("isOpenId", false);
         
         // Get Scopes
         this.scopes = new HashSet<>();
         // Ids the scope store does not know are dropped and lookup errors are only logged, so the
         // loaded set can be smaller than the stored list.
-        final List<String> list = (List<String>) res.get("scopes");
+        final List<String> list = (List<String>) document.get("scopes");
         if (list != null) {
             for (final String scope : list) {
                 try {
@@ -121,15 +121,15 @@ public class MongoToken implements Token {
             }
         }
 
-        Object tokenAttributes = res.get("attributes");
+        Object tokenAttributes = document.get("attributes");
         if (tokenAttributes != null) {
             // Without an "attributes" field this stays null, and getAttributes returns null for a
             // token that has no user.
             this.attributes = new HashMap<>((Document) tokenAttributes);
         }
 
-        if (res.containsKey("user")) {
-            this.user = new MongoOauthUser((Document) res.get("user"));
+        if (document.containsKey("user")) {
+            this.user = new MongoOauthUser((Document) document.get("user"));
         }
     }
 
