@@ -448,8 +448,7 @@ public class StatisticsHandler {
 		cal.set(Calendar.SECOND, 0);
 		cal.set(Calendar.MINUTE, 0);
 		cal.set(Calendar.HOUR_OF_DAY, 0);
-		final Document id = new Document("date", cal.getTime());
-		return id;
+		return new Document("date", cal.getTime());
 	}
 
 	private Document getUserServiceStatsIDObject(Document obj) {

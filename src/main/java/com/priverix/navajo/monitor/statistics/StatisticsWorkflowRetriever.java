@@ -130,8 +130,7 @@ public class StatisticsWorkflowRetriever {
 	}
 	
 	private MongoClient getMongoClient() {
-		MongoClient client = dataSources.get(datasourceName);
-		return client;
+		return dataSources.get(datasourceName);
 	}
 	
 	/**
