@@ -271,9 +271,6 @@ public class PushNotificationAdapter implements Mappable {
 		AtomicInteger batchSuccess = new AtomicInteger(0);
 		AtomicInteger batchFailure = new AtomicInteger(0);
 
-		// ═══════════════════════════════════════════════════════════════════
-		// PARALLEL SEND using CompletableFuture
-		// ═══════════════════════════════════════════════════════════════════
 		List<CompletableFuture<PushResult>> futures = batch.stream()
 				.map(token -> CompletableFuture.supplyAsync(() -> {
 					try {
@@ -333,9 +330,6 @@ public class PushNotificationAdapter implements Mappable {
 	}
 	
     
-	// ═══════════════════════════════════════════════════════════════════════
-	// HELPER METHODS
-	// ═══════════════════════════════════════════════════════════════════════
 
 	public static PushNotificationProvider.TokenType detectTokenType(String token) {
 		if (token == null || token.isEmpty()) {
@@ -423,9 +417,6 @@ public class PushNotificationAdapter implements Mappable {
     @Override
     public void kill() {}
     
-    // ═══════════════════════════════════════════════════════════════════════
-    // INTERNAL CLASSES
-    // ═══════════════════════════════════════════════════════════════════════
     
     // Simple container for individual push results
     private static class PushResult {

@@ -19,9 +19,6 @@ public class PushNotificationManager {
 	 */
 	public static volatile PushNotificationManager instance;
 	
-	// ═══════════════════════════════════════════════════════════════════════
-    // PARALLEL SEND POOL
-    // ═══════════════════════════════════════════════════════════════════════
 	   
     // Default configuration
     private static final int DEFAULT_CORE_THREADS = 10;
