@@ -116,7 +116,7 @@ public class OauthMap implements Mappable {
             // A refresh token is created only when a refresh expiry date was supplied.
             if ( this.refreshTokenExpireDate != null ) {
                 // generate refresh token now
-                insertToken(token);
+                insertRefreshToken(token);
             }
             
         } catch (TokenStoreException e) {
@@ -131,7 +131,7 @@ public class OauthMap implements Mappable {
      * Creates and stores the refresh token bound to the given access token. Its lifetime is also
      * counted from now.
      */
-    private void insertToken(OAuthToken token) throws MappableException {
+    private void insertRefreshToken(OAuthToken token) throws MappableException {
         Long expireMs = this.refreshTokenExpireDate.getTime() - (new Date()).getTime();
         RefreshToken refreshToken;
         try {
