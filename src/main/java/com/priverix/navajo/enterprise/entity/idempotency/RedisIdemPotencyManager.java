@@ -8,6 +8,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -56,8 +58,8 @@ public class RedisIdemPotencyManager implements IdemPotencyManager {
 	public int port;
 
     // Circuit breaker pattern to prevent blocking on connection failures
-    private final java.util.concurrent.atomic.AtomicBoolean circuitOpen = new java.util.concurrent.atomic.AtomicBoolean(false);
-    private final java.util.concurrent.atomic.AtomicLong lastFailureTime = new java.util.concurrent.atomic.AtomicLong(0);
+    private final AtomicBoolean circuitOpen = new AtomicBoolean(false);
+    private final AtomicLong lastFailureTime = new AtomicLong(0);
 
     /**
      * Creates a RedisIdempotencyManager with default Redis settings (localhost:6379) and default TTL.
